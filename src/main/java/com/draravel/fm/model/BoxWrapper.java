@@ -1,0 +1,999 @@
+package com.draravel.fm.model;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.box.androidlib.Box;
+import com.box.androidlib.DAO.BoxFile;
+import com.box.androidlib.DAO.BoxFolder;
+import com.box.androidlib.ResponseListeners.CopyListener;
+import com.box.androidlib.ResponseListeners.CreateFolderListener;
+import com.box.androidlib.ResponseListeners.DeleteListener;
+import com.box.androidlib.ResponseListeners.FileUploadListener;
+import com.box.androidlib.ResponseListeners.GetAccountTreeListener;
+import com.box.androidlib.ResponseListeners.GetFileInfoListener;
+import com.box.androidlib.ResponseListeners.MoveListener;
+import com.box.androidlib.ResponseListeners.RenameListener;
+import com.box.androidlib.Utils.Cancelable;
+import com.draravel.fm.core.FileHelper;
+import com.draravel.fm.core.ProgressListener;
+import com.draravel.fm.core.PropertiesHelper;
+import com.draravel.fm.network.NetworkHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+@SuppressWarnings("unused")
+public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, IFolderLength {
+
+	private static final String DIR_PREFIX = "*";
+	private long boxId = -1L;
+
+	private long parentId;
+	private String path;
+	private boolean isDirectory;
+	private Integer childrenSize;
+
+	private String authToken;
+	private BoxEntry boxEntry;
+
+	private Object obj;
+
+	/**
+	 * Used for a child that does not exist yet. boxId stays -1, so exists() is false, and parentId
+	 * is where createNewFile, mkdir or saveFile will create it.
+	 */
+	private BoxWrapper(String authToken, long parentId, String path) {
+		this.boxId = -1L;
+		this.isDirectory = false;
+		this.childrenSize = null;
+		this.obj = new Object();
+		this.parentId = -1;
+		this.authToken = authToken;
+		this.parentId = parentId;
+		this.path = path;
+	}
+
+	/**
+	 * Wraps an entry already fetched as part of its parent's listing. The slash check joins "/"
+	 * and "x" as "/x" and "/a" and "x" as "/a/x".
+	 */
+	private BoxWrapper(String authToken, BoxEntry boxEntry, long parentId,
+			String parentPath) {
+		this.boxId = -1L;
+		this.isDirectory = false;
+		this.childrenSize = null;
+		this.obj = new Object();
+		this.parentId = -1;
+		this.authToken = authToken;
+		this.boxEntry = boxEntry;
+		final String s = parentPath.endsWith("/") ? "" : "/";
+		this.path = new StringBuilder(String.valueOf(parentPath)).append(s)
+				.append(boxEntry.getName()).toString();
+		this.isDirectory = boxEntry.isDirectory();
+		this.boxId = boxEntry.getId();
+		this.parentId = parentId;
+	}
+
+	/**
+	 * Parses the id carried in a path built by toPath. A null secret means the root folder, id 0.
+	 * An id that cannot be parsed leaves boxId at -1, so the wrapper never fetches anything.
+	 */
+	public BoxWrapper(String authToken, String secret, String path) {
+		this.boxId = -1L;
+		this.isDirectory = false;
+		this.childrenSize = null;
+		this.obj = new Object();
+		this.parentId = -1;
+		this.authToken = authToken;
+		this.path = path;
+		if (secret == null) {
+			this.boxId = 0L;
+			this.isDirectory = true;
+		} else {
+			// a leading "*" marks a folder id
+			if (secret.startsWith("*")) {
+				this.isDirectory = true;
+				secret = secret.substring(1);
+			}
+			try {
+				this.boxId = Long.parseLong(secret);
+			} catch (NumberFormatException ex) {
+				Log.e("com.draravel.fm", "Parse box id error: " + secret);
+			}
+		}
+	}
+
+	private BoxEntry getBoxEntry() {
+		return getBoxEntry(false);
+	}
+
+	/**
+	 * Blocks the calling thread until a listener calls notify on obj, so it must not run on the UI
+	 * thread. Results come back only through fields the listener writes. A negative boxId returns
+	 * null without a request. The cached entry is reused unless forceReresh is true.
+	 */
+	private BoxEntry getBoxEntry(final boolean forceReresh) {
+		BoxEntry boxEntry = null;
+		if (this.boxId < 0L) {
+			boxEntry = null;
+		} else {
+			if (this.boxEntry == null || forceReresh) {
+				if (isDirectory) {
+					final Box box = Box
+							.getInstance("YOUR_BOX_API_KEY");
+					final String[] params = { "onelevel", "show_path_ids",
+							"web_links" };
+					box.getAccountTree(this.authToken, boxId, params,
+							new GetAccountTreeListener() {
+
+								public void onIOException(final IOException ex) {
+									Log.e("com.draravel.fm",
+											"Error when retreive box folder with id: "
+													+ BoxWrapper.this.boxId,
+											ex);
+									BoxWrapper.this.boxEntry = null;
+									synchronized (BoxWrapper.this.obj) {
+										BoxWrapper.this.obj.notify();
+									}
+								}
+
+								public void onComplete(
+										final BoxFolder boxFolder,
+										final String status) {
+									if (boxFolder != null) {
+										final String folderPathIds = boxFolder
+												.getFolderPathIds();
+										long parentId = 0L;
+										// The segment after the last '/' of the path ids becomes
+										// the parent id, so "0/12/34" gives 34. With no '/', the
+										// parent stays 0 unless this is the root path "/", where
+										// -1 makes hasParent false.
+										final int lastIndexOf = folderPathIds
+												.lastIndexOf(47);
+										if (lastIndexOf >= 0) {
+											parentId = Long.valueOf(folderPathIds
+													.substring(lastIndexOf + 1));
+										} else if ("/"
+												.equals(BoxWrapper.this.path)) {
+											parentId = -1L;
+										}
+										boxFolder.setParentFolderId(parentId);
+										BoxWrapper.this.boxEntry = new BoxFolderEntry(
+												boxFolder);
+										// The child count is cached here so getChildrenSize can
+										// answer without rebuilding the child list.
+										BoxWrapper.this.childrenSize = boxFolder
+												.getFilesInFolder().size()
+												+ boxFolder.getFoldersInFolder()
+														.size();
+									}
+									synchronized (BoxWrapper.this.obj) {
+										BoxWrapper.this.obj.notify();
+									}
+								}
+							});
+				} else {
+					final Box box = Box
+							.getInstance("YOUR_BOX_API_KEY");
+					box.getFileInfo(this.authToken, boxId,
+							new GetFileInfoListener() {
+								public void onIOException(final IOException ex) {
+									Log.e("com.draravel.fm",
+											"Error when retreive box file with id: "
+													+ BoxWrapper.this.boxId, ex);
+									BoxWrapper.this.boxEntry = null;
+									synchronized (BoxWrapper.this.obj) {
+										BoxWrapper.this.obj.notify();
+									}
+								}
+
+								public void onComplete(
+										final BoxFile boxFile,
+										final String status) {
+									if (boxFile != null) {
+										BoxWrapper.this.boxEntry = new BoxFileEntry(
+												boxFile);
+									}
+									synchronized (BoxWrapper.this.obj) {
+										BoxWrapper.this.obj.notify();
+									}
+								}
+							});
+				}
+				// Every request in this class ends with the same wait on obj. The listener's
+				// notify wakes this thread, and an interrupt is swallowed, so the caller reads
+				// whatever state the listener left.
+				synchronized (this.obj) {
+					try {
+						this.obj.wait();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+			boxEntry = this.boxEntry;
+		}
+		return boxEntry;
+	}
+
+	@Override
+	public OutputStream openOutputStream() throws IOException {
+		throw new IOException("OutputStream is not supported by box API");
+	}
+
+	@Override
+	public InputStream openInputStream() throws IOException {
+		// A zero length returns an empty stream without opening a download connection.
+		if (length() == 0)
+			return new ByteArrayInputStream(new byte[0]);
+		return NetworkHelper
+				.openURLConnection(
+						new StringBuilder(
+								String.valueOf(MessageFormat
+										.format("https://www.box.net/api/1.0/download/{0}/",
+												this.authToken)))
+								.append(this.boxId).toString(), null);
+	}
+
+	@Override
+	protected Uri getStreamingUri(Context context) {
+		final String mimeTypeFromExtension = PropertiesHelper
+				.getMimeTypeFromExtension(PropertiesHelper
+						.getFileExtension(this));
+		Uri parse;
+		if (mimeTypeFromExtension != null
+				&& mimeTypeFromExtension.startsWith("video")) {
+			parse = Uri.parse(new StringBuilder(String.valueOf(MessageFormat
+					.format("https://www.box.net/api/1.0/download/{0}/",
+							this.authToken))).append(this.boxId)
+					.toString());
+		} else {
+			parse = super.getStreamingUri(context);
+		}
+		return parse;
+	}
+
+	public boolean canRead() {
+		return true;
+	}
+
+	public boolean canWrite() {
+		return true;
+	}
+
+	/**
+	 * Looks only at the already cached entry and triggers no fetch. Before a first listing this is
+	 * always false.
+	 */
+	public boolean checkExist(Context context, String name) {
+		boolean b = false;
+		if (this.boxEntry != null && name != null) {
+			final List<BoxEntry> children = this.boxEntry.getChildren();
+			if (children != null) {
+				final Iterator<BoxEntry> iterator = children.iterator();
+				while (iterator.hasNext()) {
+					if (name.equals(iterator.next().getName())) {
+						b = true;
+						break;
+					}
+				}
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * Creates the file by uploading an empty stream into parentId. On success the wrapper switches
+	 * to the new file's id, so later calls address it.
+	 */
+	public boolean createNewFile() {
+		boolean b;
+		if (this.parentId < 0L) {
+			b = false;
+		} else {
+			final String boxName = this.getBoxName();
+			final Box box = Box
+					.getInstance("YOUR_BOX_API_KEY");
+			// A wrapper without a known parent cannot create a file and returns false.
+			box.upload(this.authToken, "upload",
+					new ByteArrayInputStream(new byte[0]), boxName,
+					this.parentId, new FileUploadListener() {
+						public void onProgress(
+								final long bytesTransferredCumulative) {
+							Log.i("com.draravel.fm", "On Progress: "
+									+ bytesTransferredCumulative);
+						}
+
+						public void onMalformedURLException(
+								final MalformedURLException ex) {
+							handleError(ex);
+						}
+
+						public void onIOException(final IOException ex) {
+							handleError(ex);
+						}
+
+						public void onFileNotFoundException(
+								final FileNotFoundException ex) {
+							handleError(ex);
+						}
+
+						@Override
+						public void onComplete(BoxFile result, String status) {
+							if (result != null) {
+								BoxWrapper.this.boxEntry = new BoxFileEntry(
+										result);
+								BoxWrapper.this.isDirectory = false;
+								BoxWrapper.this.boxId = result.getId();
+							}
+							synchronized (BoxWrapper.this.obj) {
+								BoxWrapper.this.obj.notify();
+							}
+						}
+
+						private void handleError(final Exception ex) {
+							Log.e("com.draravel.fm",
+									"Error when create box file under folder id: "
+											+ BoxWrapper.this.boxId, ex);
+							BoxWrapper.this.boxEntry = null;
+							synchronized (BoxWrapper.this.obj) {
+								BoxWrapper.this.obj.notify();
+							}
+						}
+					});
+			synchronized (this.obj) {
+				try {
+					this.obj.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			b = (this.boxEntry != null);
+		}
+		return b;
+	}
+
+	public boolean delete() {
+		final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+		final Box box = Box.getInstance("YOUR_BOX_API_KEY");
+		box.delete(this.authToken, this.isDirectory() ? "folder" : "file",
+				this.boxId, new DeleteListener() {
+					public void onIOException(final IOException ex) {
+						Log.e("com.draravel.fm",
+								"Error when delete box file with id: "
+										+ BoxWrapper.this.boxId, ex);
+						result.status = 2;
+						synchronized (BoxWrapper.this.obj) {
+							BoxWrapper.this.obj.notify();
+						}
+					}
+
+					public void onComplete(final String status) {
+						// Success is recognised only by the exact status string. Any other status
+						// counts as a failure.
+						result.status = ("s_delete_node".equals(status) ? 1 : 2);
+						synchronized (BoxWrapper.this.obj) {
+							BoxWrapper.this.obj.notify();
+						}
+					}
+				});
+		synchronized (this.obj) {
+			try {
+				this.obj.wait();
+			} catch (InterruptedException ex2) {
+			}
+		}
+		return result.status == 1;
+	}
+
+	public boolean deleteDir() {
+		return this.delete();
+	}
+
+	public boolean exists() {
+		return this.getBoxEntry() != null;
+	}
+
+	public String getName() {
+		String substring;
+		// An empty path and "/" both name the root.
+		if (this.path.length() == 0 || "/".equals(this.path)) {
+			substring = "/";
+		} else {
+			substring = this.path.substring(this.path.lastIndexOf(47) + 1);
+		}
+		return substring;
+	}
+
+	public boolean isDirectory() {
+		return this.isDirectory;
+	}
+
+	public boolean isHidden() {
+		return false;
+	}
+
+	public long lastModified() {
+		final BoxEntry boxEntry = this.getBoxEntry();
+		long n;
+		if (boxEntry == null) {
+			n = 0L;
+		} else {
+			// The entry time is in seconds and is scaled to milliseconds, so 1000 becomes 1000000.
+			n = boxEntry.lastModified() * 1000L;
+		}
+		return n;
+	}
+
+	public long length() {
+		long n;
+		// Folders report 0 here. Their size is available through getFolderLength.
+		if (this.isDirectory()) {
+			n = 0L;
+		} else {
+			final BoxEntry boxEntry = this.getBoxEntry();
+			if (boxEntry == null) {
+				n = 0L;
+			} else {
+				n = boxEntry.length();
+			}
+		}
+		return n;
+	}
+
+	public long getFolderLength() {
+		final BoxEntry boxEntry = this.getBoxEntry();
+		long length;
+		if (boxEntry == null) {
+			length = 0L;
+		} else {
+			length = boxEntry.length();
+		}
+		return length;
+	}
+
+	@Override
+	protected IFileWrapper[] doListFiles() {
+		// Always refetches, so a listing reflects the server rather than the cached entry.
+		// Children record this.boxId as their parent.
+		final BoxEntry boxEntry = this.getBoxEntry(true);
+		IFileWrapper[] array;
+		if (boxEntry != null) {
+			final ArrayList<IFileWrapper> list = new ArrayList<IFileWrapper>();
+			final Iterator<BoxEntry> iterator = boxEntry.getChildren()
+					.iterator();
+			while (iterator.hasNext()) {
+				final BoxWrapper boxWrapper = new BoxWrapper(this.authToken,
+						iterator.next(), this.boxId,
+						this.getBoxPath());
+				list.add(boxWrapper);
+			}
+			array = list.toArray(new IFileWrapper[list.size()]);
+		} else {
+			array = new IFileWrapper[0];
+		}
+		return array;
+	}
+
+	/**
+	 * mkdirs creates only this one level, under a parent that must already be known.
+	 */
+	public boolean mkdir() {
+		boolean b = false;
+		if (this.parentId >= 0L) {
+			final Box box = Box
+					.getInstance("YOUR_BOX_API_KEY");
+			box.createFolder(this.authToken, this.parentId, this.getName(),
+					false, new CreateFolderListener() {
+						public void onIOException(final IOException ex) {
+							Log.e("com.draravel.fm",
+									"Error when create box folder with name: "
+											+ BoxWrapper.this.getName(), ex);
+							BoxWrapper.this.boxEntry = null;
+							synchronized (BoxWrapper.this.obj) {
+								BoxWrapper.this.obj.notify();
+							}
+						}
+
+						@Override
+						public void onComplete(BoxFolder result, String status) {
+							if (result != null) {
+								BoxWrapper.this.boxEntry = new BoxFolderEntry(
+										result);
+								BoxWrapper.this.boxId = result.getId();
+								BoxWrapper.this.isDirectory = true;
+							}
+							synchronized (BoxWrapper.this.obj) {
+								BoxWrapper.this.obj.notify();
+							}
+						}
+					});
+			synchronized (this.obj) {
+				try {
+					this.obj.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+			b = (this.boxEntry != null);
+		}
+		return b;
+	}
+
+	public boolean mkdirs() {
+		return this.mkdir();
+	}
+
+	public String getPath() {
+		return toPath(this.authToken, this.getBoxPath(), this.boxId,
+				this.isDirectory());
+	}
+
+	private String getBoxName() {
+		String substring = this.getBoxPath();
+		final int lastIndex = substring.lastIndexOf(47);
+		if (lastIndex >= 0) {
+			substring = substring.substring(lastIndex + 1);
+		}
+		return substring;
+	}
+
+	private String getBoxPath() {
+		return this.path;
+	}
+
+	private static String toPath(final String authToken, final String boxPath, final long boxId,
+			final boolean isDirectory) {
+		final StringBuilder sb = new StringBuilder();
+		sb.append("box://");
+		sb.append(authToken);
+		if (boxId != 0L) {
+			sb.append("%3A");
+			if (isDirectory) {
+				sb.append("*");
+			}
+			sb.append(boxId);
+		}
+		sb.append("%40");
+		sb.append(boxPath);
+		return sb.toString();
+	}
+
+	public Object getContent() {
+		return this.getBoxEntry();
+	}
+
+	/**
+	 * The parent path is this path up to the last '/', so "/a/b" gives "/a". It is rebuilt through
+	 * toPath as a folder with the entry's parent id.
+	 */
+	public IFileWrapper getParentFile() {
+		IFileWrapper file = null;
+		final BoxEntry boxEntry = this.getBoxEntry();
+		if (boxEntry != null) {
+			final long parnetId = boxEntry.getParnetId();
+			if (parnetId >= 0L) {
+				final String boxPath = this.getBoxPath();
+				final int lastIndex = boxPath.lastIndexOf(47);
+				if (lastIndex >= 0) {
+					file = FileHelper.toFile(null, toPath(this.authToken, boxPath
+							.substring(0, lastIndex), parnetId, true));
+				}
+			}
+		}
+		return file;
+	}
+
+	/**
+	 * True only for an existing entry with a non-negative parent id whose path is not the root.
+	 */
+	public boolean hasParent() {
+		final BoxEntry boxEntry = this.getBoxEntry();
+		return boxEntry != null
+				&& (this.path == null || (this.path.length() != 0 && !"/"
+						.equals(this.path))) && boxEntry.getParnetId() >= 0L;
+	}
+
+	@Override
+	public int getChildrenSize() {
+		int n;
+		// Before a folder fetch has filled childrenSize, the count comes from the superclass.
+		if (this.childrenSize == null) {
+			n = super.getChildrenSize();
+		} else {
+			n = this.childrenSize;
+		}
+		return n;
+	}
+
+	@Override
+	public InputStream openThumbnailStream(final boolean b) throws IOException {
+		InputStream inputStream = null;
+		final BoxEntry boxEntry = this.getBoxEntry();
+		if (boxEntry instanceof BoxFileEntry) {
+			final BoxFile boxFile = ((BoxFileEntry) boxEntry).boxFile;
+			String s;
+			if (b) {
+				s = boxFile.getLargerThumbnail();
+			} else {
+				s = boxFile.getLargeThumbnail();
+			}
+			if (s != null) {
+				inputStream = new URL(s).openStream();
+			}
+		}
+		return inputStream;
+	}
+
+	/**
+	 * Different names mean a rename in place. Equal names with a target that has a parent mean a
+	 * move into the target's parent folder. Anything else returns false without a request.
+	 */
+	public boolean renameTo(final IFileWrapper fileWrapper) {
+		boolean b = false;
+		if (fileWrapper instanceof BoxWrapper) {
+			final BoxWrapper boxWrapper = (BoxWrapper) fileWrapper;
+			final String name = boxWrapper.getName();
+			// The rename sends only the target's last path segment.
+			if (!this.getName().equals(name)) {
+				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Box box = Box
+						.getInstance("YOUR_BOX_API_KEY");
+				box.rename(this.authToken, this.isDirectory() ? "folder"
+						: "file", this.boxId, name,
+						new RenameListener() {
+							public void onIOException(final IOException ex) {
+								Log.e("com.draravel.fm",
+										"Error when rename box file with id: "
+												+ BoxWrapper.this.boxId, ex);
+								result.status = 2;
+								synchronized (BoxWrapper.this.obj) {
+									BoxWrapper.this.obj.notify();
+								}
+							}
+
+							public void onComplete(final String status) {
+								result.status = ("s_rename_node".equals(status) ? 1
+										: 2);
+								synchronized (BoxWrapper.this.obj) {
+									BoxWrapper.this.obj.notify();
+								}
+							}
+						});
+				synchronized (this.obj) {
+					try {
+						this.obj.wait();
+					} catch (InterruptedException ex2) {
+					}
+				}
+				b = (result.status == 1);
+			} else if (((BoxWrapper) fileWrapper).parentId >= 0L) {
+				final com.draravel.fm.network.Status result2 = new com.draravel.fm.network.Status();
+				final Box box2 = Box
+						.getInstance("YOUR_BOX_API_KEY");
+				box2.move(this.authToken, this.isDirectory() ? "folder"
+						: "file", this.boxId,
+						((BoxWrapper) fileWrapper).parentId, new MoveListener() {
+							public void onIOException(final IOException ex) {
+								Log.e("com.draravel.fm",
+										"Error when move box file with id: "
+												+ BoxWrapper.this.boxId, ex);
+								synchronized (BoxWrapper.this.obj) {
+									BoxWrapper.this.obj.notify();
+								}
+							}
+
+							public void onComplete(final String status) {
+								result2.status = ("s_move_node".equals(status) ? 1
+										: 2);
+								synchronized (BoxWrapper.this.obj) {
+									BoxWrapper.this.obj.notify();
+								}
+							}
+						});
+				synchronized (this.obj) {
+					try {
+						this.obj.wait();
+					} catch (InterruptedException ex3) {
+					}
+				}
+				b = (result2.status == 1);
+			}
+		}
+		return b;
+	}
+
+	@Override
+	public IFileWrapper getFile(Context context, final String s) {
+		// The name is searched first in the cached listing. If it is not there, a placeholder
+		// child with parentId = this.boxId is returned so it can be created.
+		final BoxEntry boxEntry = this.getBoxEntry();
+		IFileWrapper file = null;
+		if (boxEntry != null) {
+			final Iterator<BoxEntry> iterator = boxEntry.getChildren()
+					.iterator();
+			while (iterator.hasNext()) {
+				final BoxEntry boxEntry2 = iterator.next();
+				if (s.equals(boxEntry2.getName())) {
+					file = new BoxWrapper(this.authToken, boxEntry2, this.boxId,
+							this.getBoxPath());
+					break;
+				}
+			}
+		}
+		if (file == null) {
+			final StringBuilder sb = new StringBuilder();
+			final String boxPath = this.getBoxPath();
+			sb.append(boxPath);
+			if (!boxPath.endsWith("/")) {
+				sb.append("/");
+			}
+			sb.append(s);
+			file = new BoxWrapper(this.authToken, this.boxId, sb.toString());
+		}
+		return file;
+	}
+
+	@Override
+	protected boolean fastCopyFile(final IFileWrapper fileWrapper) {
+		boolean b = false;
+		if (fileWrapper instanceof BoxWrapper) {
+			final BoxWrapper boxWrapper = (BoxWrapper) fileWrapper;
+			if (this.parentId >= 0L) {
+				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Box box = Box
+						.getInstance("YOUR_BOX_API_KEY");
+				// The copied item is always sent as type "file".
+				box.copy(this.authToken, "file", boxWrapper.boxId,
+						this.parentId, new CopyListener() {
+							public void onIOException(final IOException ex) {
+								Log.e("com.draravel.fm",
+										"Error when copy box file: "
+												+ BoxWrapper.this.getBoxName(),
+										ex);
+								result.status = 2;
+								synchronized (BoxWrapper.this.obj) {
+									BoxWrapper.this.obj.notify();
+								}
+							}
+
+							public void onComplete(final String status) {
+								result.status = ("s_copy_node".equals(status) ? 1
+										: 2);
+								synchronized (BoxWrapper.this.obj) {
+									BoxWrapper.this.obj.notify();
+								}
+							}
+						});
+				synchronized (this.obj) {
+					try {
+						this.obj.wait();
+					} catch (InterruptedException ex) {
+					}
+				}
+				b = (result.status == 1);
+			}
+		}
+		return b;
+	}
+
+	@Override
+	public void saveFile(final InputStream inputStream, final long n,
+			final int n2, final ProgressListener progressListener)
+			throws IOException {
+		// A wrapper with a known parent uploads a new file into that folder. Without a parent it
+		// overwrites the existing file, addressed by boxId.
+		final String s = (this.parentId >= 0L) ? "upload" : "overwrite";
+		final long n3 = (this.parentId >= 0L) ? this.parentId : this.boxId;
+		final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+		final Box box = Box.getInstance("YOUR_BOX_API_KEY");
+		final Cancelable cancelable = box.upload(this.authToken, s, inputStream,
+				this.getBoxName(), n3, new FileUploadListener() {
+					private long lastMark = 0L;
+
+					public void onIOException(final IOException ex) {
+						this.handleException(ex);
+					}
+
+					public void onProgress(final long n) {
+						// The library reports cumulative bytes, but the listener expects
+						// increments. Reports of 100 then 250 become 100 then 150.
+						final long n2 = n - this.lastMark;
+						if (progressListener != null) {
+							progressListener.onProgress(n2);
+						}
+						this.lastMark = n;
+					}
+
+					public void onMalformedURLException(
+							final MalformedURLException ex) {
+						this.handleException(ex);
+					}
+
+					public void onFileNotFoundException(
+							final FileNotFoundException ex) {
+						this.handleException(ex);
+					}
+
+					private void handleException(final IOException ex) {
+						Log.e("com.draravel.fm",
+								"Error when save box file: "
+										+ BoxWrapper.this.getBoxName(), ex);
+						BoxWrapper.this.boxEntry = null;
+						result.status = 2;
+						result.exception = ex;
+						synchronized (BoxWrapper.this.obj) {
+							BoxWrapper.this.obj.notify();
+						}
+					}
+
+					@Override
+					public void onComplete(final BoxFile boxFile,
+							final String statusCode) {
+						if (boxFile != null) {
+							BoxWrapper.this.boxEntry = new BoxFileEntry(
+									boxFile);
+							BoxWrapper.this.isDirectory = false;
+							BoxWrapper.this.boxId = boxFile.getId();
+						}
+						result.status = ("upload_ok".equals(statusCode) ? 1
+								: 2);
+						if (result.status != 1) {
+							Log.i("com.draravel.fm",
+									"Status when save box file "
+											+ BoxWrapper.this.getBoxName()
+											+ " with status: " + statusCode);
+						}
+						synchronized (BoxWrapper.this.obj) {
+							BoxWrapper.this.obj.notify();
+						}
+					}
+				});
+		if (progressListener != null) {
+			progressListener
+					.setOnAbortListener(new ProgressListener.OnAbortListener() {
+						// Aborting cancels the upload and also wakes the waiting thread, which may
+						// not get a listener callback.
+						public void onAbort() {
+							if (cancelable != null) {
+								cancelable.cancel();
+							}
+							synchronized (BoxWrapper.this.obj) {
+								BoxWrapper.this.obj.notify();
+							}
+						}
+					});
+		}
+		synchronized (this.obj) {
+			try {
+				this.obj.wait();
+			} catch (InterruptedException e) {
+			}
+		}
+		// Only listener exceptions are rethrown. A completed upload with a status other than
+		// "upload_ok" is only logged and returns normally.
+		if (result.exception != null) {
+			throw result.exception;
+		}
+	}
+
+	/**
+	 * Common view over a fetched folder or file, so callers need not tell the two library types
+	 * apart.
+	 */
+	private interface BoxEntry {
+		List<BoxEntry> getChildren();
+
+		boolean isDirectory();
+
+		String getName();
+
+		long lastModified();
+
+		long length();
+
+		long getId();
+
+		long getParnetId();
+	}
+
+	private static class BoxFolderEntry implements BoxEntry {
+		BoxFolder boxFolder;
+
+		private BoxFolderEntry(final BoxFolder boxFolder) {
+			this.boxFolder = boxFolder;
+		}
+
+		public String getName() {
+			return this.boxFolder.getFolderName();
+		}
+
+		public long getId() {
+			return this.boxFolder.getId();
+		}
+
+		public boolean isDirectory() {
+			return true;
+		}
+
+		/**
+		 * Folders are listed before files, in the order the library returned them.
+		 */
+		public List<BoxEntry> getChildren() {
+			final ArrayList<BoxEntry> list = new ArrayList<BoxEntry>();
+			final Iterator<? extends BoxFolder> iterator = this.boxFolder
+					.getFoldersInFolder().iterator();
+			while (iterator.hasNext()) {
+				list.add(new BoxFolderEntry(iterator.next()));
+			}
+			final Iterator<? extends BoxFile> iterator2 = this.boxFolder
+					.getFilesInFolder().iterator();
+			while (iterator2.hasNext()) {
+				list.add(new BoxFileEntry(iterator2.next()));
+			}
+			return list;
+		}
+
+		public long lastModified() {
+			return this.boxFolder.getUpdated();
+		}
+
+		public long length() {
+			return this.boxFolder.getSize();
+		}
+
+		@Override
+		public long getParnetId() {
+			return this.boxFolder.getParentFolderId();
+		}
+	}
+
+	private static class BoxFileEntry implements BoxEntry {
+		BoxFile boxFile;
+
+		private BoxFileEntry(final BoxFile boxFile) {
+			this.boxFile = boxFile;
+		}
+
+		public String getName() {
+			return this.boxFile.getFileName();
+		}
+
+		public long getId() {
+			return this.boxFile.getId();
+		}
+
+		public boolean isDirectory() {
+			return false;
+		}
+
+		public List<BoxEntry> getChildren() {
+			// Files have no children, so an empty list is returned and callers can iterate without
+			// a null check.
+			return Collections.emptyList();
+		}
+
+		public long lastModified() {
+			return this.boxFile.getUpdated();
+		}
+
+		public long length() {
+			return this.boxFile.getSize();
+		}
+
+		@Override
+		public long getParnetId() {
+			// For a file, the parent id is the id of its containing folder.
+			return this.boxFile.getFolderId();
+		}
+	}
+}
