@@ -18,7 +18,7 @@ public abstract class BaseAction<T extends Context> extends Action {
     protected T context;
 
     //current selection(s)
-    protected IFileWrapper selectedFile;
+    public IFileWrapper selectedFile;
 
     /**
      * Instantiates a new {@link BaseAction}.

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.draravel.fm.R;
 import com.draravel.fm.model.IFileWrapper;
-import com.draravel.fm.model.Pair;
+import android.util.Pair;
 
 import java.io.File;
 

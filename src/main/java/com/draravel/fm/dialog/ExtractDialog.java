@@ -12,9 +12,9 @@ import com.draravel.fm.model.IFileWrapper;
 import com.draravel.fm.model.RarFileWrapper;
 import com.draravel.fm.model.ZipFileWrapper;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -130,14 +130,14 @@ public class ExtractDialog extends AbstractProgressDialog {
 
 		@Override
 		public void extract(final EntryWrapper entry, final IFileWrapper to) throws IOException {
-			ZipModel zipModel = file.getZipModel();
+			ZipModel zipModel = ZipFileWrapper.getZipModel(file);
 			net.lingala.zip4j.model.FileHeader fileHeader = (net.lingala.zip4j.model.FileHeader) entry.getContent();
 			try {
 				UnzipEngine unzipEngine = new UnzipEngine(zipModel, fileHeader);
 				OutputStream fos = to.openOutputStream();
 
 				BufferedOutputStream dest = new BufferedOutputStream(fos, 16384);
-				unzipEngine.unzipFile(dest, new de.innosystec.unrar.CallBack() {
+				ZipFileWrapper.unzipFile(unzipEngine, dest, new de.innosystec.unrar.CallBack() {
 
 					@Override
 					public void callBack(int size) {
@@ -221,7 +221,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 			boolean releaseMemory = false;
 			try {
 				out = new BufferedOutputStream(to.openOutputStream());
-				file.extractFile(header, out, new de.innosystec.unrar.CallBack() {
+				RarFileWrapper.extractFile(file, header, out, new de.innosystec.unrar.CallBack() {
 
 					@Override
 					public void callBack(int size) {

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.MemoryAllocator;
+import com.github.junrar.Archive;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -57,14 +56,12 @@ public abstract class CompressFileWrapper extends FileWrapper implements IZipEnt
 	}
 
 	/**
-	 * Also releases the unrar file buffer, not only the stored passwords.
+	 * Forgets the stored passwords.
 	 */
 	public static void clear() {
 		if (passwordRegistry != null) {
 			passwordRegistry.clear();
 		}
-
-		MemoryAllocator.releaseFileBuffer();
 	}
 
 	public static CompressFileWrapper newInstance(Context context, File source, boolean zip) {

@@ -16,7 +16,7 @@ import com.draravel.fm.network.NetworkHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -427,7 +427,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 				decorateFile(this, obj.get("entry").getAsJsonObject());
 			}
 			return obj != null;
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			return false;
 		}
 	}
@@ -529,7 +529,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 					}
 
 					return obj != null;
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedCharsetException e) {
 					return false;
 				}
 
@@ -559,7 +559,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 							}
 						}
 
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedCharsetException e) {
 						return false;
 					}
 

@@ -2,8 +2,8 @@ package com.draravel.fm.model;
 
 import android.util.Log;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public class RarEntryWrapper extends CompressEntryWrapper {
 			@Override
 			public void run() {
 				try {
-					archive.extractFile(header, out, null);
+					archive.extractFile(header, out);
 				} catch (Exception error) {
 					Log.e("com.draravel.fm", "Error when extract rar entry: " + RarEntryWrapper.this.getName(), error);
 				} catch (OutOfMemoryError e) {
@@ -94,6 +94,6 @@ public class RarEntryWrapper extends CompressEntryWrapper {
 
 	@Override
 	public boolean isEncrypted() {
-		return header != null ? header.isEncrypted() || archive.isEncrypted() : archive.isEncrypted();
+		return header != null ? header.isEncrypted() || archive.getMainHeader().isEncrypted() : archive.getMainHeader().isEncrypted();
 	}
 }

@@ -85,7 +85,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 	public boolean mkdir() {
 		ZipOutputStream out = null;
 		try {
-			ZipModel model = zipFile.getZipModel();
+			ZipModel model = ZipFileWrapper.getZipModel(zipFile);
 			SplitOutputStream outStream = new SplitOutputStream(zipFile.getFile(), model.getSplitLength());
 			out = new ZipOutputStream(outStream, model);
 			// Writing starts at the old central directory offset, so the new entry replaces it and
@@ -155,7 +155,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 				zipFile.removeFile(fileHeader);
 			}
 
-			ZipModel model = zipFile.getZipModel();
+			ZipModel model = ZipFileWrapper.getZipModel(zipFile);
 			SplitOutputStream outStream = new SplitOutputStream(zipFile.getFile(), model.getSplitLength());
 			out = new ZipOutputStream(outStream, model);
 			outStream.seek(model.getEndCentralDirRecord().getOffsetOfStartOfCentralDir());

@@ -1,0 +1,5 @@
+package com.draravel.fm.model;
+
+public interface IFolderLength {
+	long getFolderLength();
+}
