@@ -24,7 +24,7 @@ public class BookmarkDAO {
 	public List<Bookmark> queryBookmarks() {
 		List<Bookmark> bookmarks = new ArrayList<Bookmark>();
 		Cursor cursor = helper.getReadableDatabase().query(Constants.TABLE_BOOKMARK,
-				new String[] { Constants.COLUMN_PATH, Constants.COLUMN_LABEL }, null, null, null, null, null);
+				new String[] { Constants.COLUMN_PATH, Constants.COLUMN_LABEL }, null, null, null, null, Constants.COLUMN_ID);
 		try {
 			while (cursor.moveToNext()) {
 				bookmarks.add(new Bookmark(cursor.getString(0), cursor.getString(1)));

@@ -64,9 +64,9 @@ public class NetworkDAO {
 		}
 	}
 
-	private List<NetInfo> query(String where, String[] args) {
+	private List<NetInfo> query(String where) {
 		List<NetInfo> infos = new ArrayList<NetInfo>();
-		Cursor cursor = helper.getReadableDatabase().query(Constants.TABLE_NETWORK, null, where, args, null, null,
+		Cursor cursor = helper.getReadableDatabase().query(Constants.TABLE_NETWORK, null, where, null, null, null,
 				NetworkColumns.COLUMN_ID);
 		try {
 			int typeIndex = cursor.getColumnIndex(NetworkColumns.COLUMN_TYPE);
@@ -85,7 +85,7 @@ public class NetworkDAO {
 	 * @return the first place that the SQL condition selects, or null
 	 */
 	public NetInfo queryNetworkInfo(String where) {
-		List<NetInfo> infos = query(where, null);
+		List<NetInfo> infos = query(where);
 		return infos.isEmpty() ? null : infos.get(0);
 	}
 
@@ -93,7 +93,7 @@ public class NetworkDAO {
 	 * @return all saved places in the order they were added
 	 */
 	public List<NetInfo> queryNetworkInfos() {
-		return query(null, null);
+		return query(null);
 	}
 
 	/**
