@@ -13,6 +13,7 @@ import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.core.ShellHelper;
 import com.draravel.fm.model.IFileWrapper;
+import com.draravel.fm.model.NetworkFileWrapper;
 import com.draravel.fm.model.ShellWrapper;
 
 import java.io.File;
@@ -137,15 +138,22 @@ public class PasteDialog extends AbstractProgressDialog implements ProgressListe
 
 	private void copy(IFileWrapper source, IFileWrapper target) throws IOException {
 		current = source;
-		InputStream in = source.openInputStream();
+		InputStream in = null;
 		try {
-			target.saveFile(in, source.length(), PropertiesHelper.isRemoteFile(target) ? Constants.NET_INTERVAL : Constants.INTERVAL, this);
+			// A server copies within itself where it can.
+			if (target instanceof NetworkFileWrapper) {
+				((NetworkFileWrapper) target).copyFrom(source, Constants.NET_INTERVAL, this);
+			} else {
+				in = source.openInputStream();
+				target.saveFile(in, source.length(), PropertiesHelper.isRemoteFile(target) ? Constants.NET_INTERVAL : Constants.INTERVAL, this);
+			}
 		} catch (IOException e) {
 			// A root folder that the program can not write to is written through the shell.
 			if (!(target instanceof ShellWrapper) || !ShellHelper.INSTANCE.copyFileByShell(source, target))
 				throw e;
 		} finally {
-			in.close();
+			if (in != null)
+				in.close();
 		}
 
 		if (isAbort()) {

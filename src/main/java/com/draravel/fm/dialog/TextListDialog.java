@@ -17,7 +17,7 @@ import java.util.List;
  * A line of text above a list of files.
  */
 public class TextListDialog extends BaseDialog {
-	protected POJOListAdapter<IFileWrapper> adapter;
+	POJOListAdapter<IFileWrapper> adapter;
 
 	private TextView textView;
 	private int textRes;
