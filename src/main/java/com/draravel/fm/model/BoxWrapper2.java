@@ -311,27 +311,13 @@ public class BoxWrapper2 extends NetworkFileWrapper {
 			return null;
 		}
 
-		if (children != null) {
-			for (IFileWrapper file : children) {
-				if (name.equals(file.getName())) {
-					return file;
-				}
-			}
-		}
-
-		return new BoxWrapper2(this, name);
+		IFileWrapper child = findChild(children, name);
+		return child != null ? child : new BoxWrapper2(this, name);
 	}
 
 	@Override
 	public boolean checkExist(Context context, String name) {
-		if (children != null) {
-			for (IFileWrapper file : children) {
-				if (name.equals(file.getName())) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return findChild(children, name) != null;
 	}
 
 	@Override

@@ -258,26 +258,13 @@ public class DropboxWrapper extends NetworkFileWrapper {
 		if (name == null) {
 			return null;
 		}
-		if (children != null) {
-			for (IFileWrapper file : children) {
-				if (name.equals(file.getName())) {
-					return file;
-				}
-			}
-		}
-		return new DropboxWrapper(this, name, null);
+		IFileWrapper child = findChild(children, name);
+		return child != null ? child : new DropboxWrapper(this, name, null);
 	}
 
 	@Override
 	public boolean checkExist(Context context, String name) {
-		if (children != null) {
-			for (IFileWrapper file : children) {
-				if (name.equals(file.getName())) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return findChild(children, name) != null;
 	}
 
 	@Override

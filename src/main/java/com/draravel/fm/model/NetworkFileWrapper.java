@@ -7,6 +7,7 @@ import com.draravel.fm.core.ProgressListener;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 /**
  * A file on a server. Subclasses list a folder in doListFiles(); opening a file downloads it into
@@ -19,6 +20,20 @@ public abstract class NetworkFileWrapper extends BaseFileWrapper {
 	@Override
 	public IFileWrapper[] listFiles() {
 		return doListFiles();
+	}
+
+	/**
+	 * @return the child of that name in the last listing, or null when there is none or no listing yet
+	 */
+	protected static IFileWrapper findChild(List<IFileWrapper> children, String name) {
+		if (children != null) {
+			for (IFileWrapper file : children) {
+				if (name.equals(file.getName())) {
+					return file;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected boolean supportStreaming() {

@@ -308,27 +308,13 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 			return null;
 		}
 
-		if (children != null) {
-			for (IFileWrapper file : children) {
-				if (name.equals(file.getName())) {
-					return file;
-				}
-			}
-		}
-
-		return new SugarSyncWrapper(this, name);
+		IFileWrapper child = findChild(children, name);
+		return child != null ? child : new SugarSyncWrapper(this, name);
 	}
 
 	@Override
 	public boolean checkExist(Context context, String name) {
-		if (children != null) {
-			for (IFileWrapper file : children) {
-				if (name.equals(file.getName())) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return findChild(children, name) != null;
 	}
 
 	@Override
