@@ -190,6 +190,7 @@ public class NetworkHelper {
 				int code = resp.getStatusLine().getStatusCode();
 
 				if (!isSuccessCode(code)) {
+					consumeResponse(resp);
 					return null;
 				}
 			}
@@ -402,9 +403,9 @@ public class NetworkHelper {
 			if (datestring.endsWith("Z")) {
 				Date date;
 				try {
-					date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(datestring);
+					date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(datestring);
 				} catch(ParseException e) {
-					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSX");
 					formatter.setLenient(true);
 					date = formatter.parse(datestring);
 				}

@@ -1,0 +1,217 @@
+package com.draravel.fm.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.draravel.fm.cloudserver.CloudServer;
+import com.draravel.fm.core.FileHelper;
+import com.draravel.fm.db.FileDBHelper;
+import com.draravel.fm.db.NetworkDAO;
+import com.draravel.fm.model.IFileWrapper;
+import com.draravel.fm.network.BoxInfo2;
+import com.draravel.fm.network.DropboxInfo;
+import com.draravel.fm.network.GDriveHelper;
+import com.draravel.fm.network.GDriveInfo;
+import com.draravel.fm.network.GDriveInfo2;
+import com.draravel.fm.network.NetInfo;
+import com.draravel.fm.network.NetworkTestRunner;
+import com.draravel.fm.network.SkyDriveHelper;
+import com.draravel.fm.network.SkyDriveInfo;
+import com.draravel.fm.network.SugarSyncInfo;
+import com.draravel.fm.network.UbuntuInfo;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Each cloud account type end to end through its own wrapper, helper and SDK stand-in, against the
+ * replacement server of the retired services (stubs/com/draravel/fm/cloudserver), which the run's
+ * hosts file and trust store (.ci/run) put on 127.0.0.2:443.
+ */
+@RunWith(NetworkTestRunner.class)
+public class CloudServicesTest {
+	private static final String TEXT = "hello, cloud";
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static CloudServer server;
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new CloudServer(folder.getRoot());
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Before
+	public void awayFromUtc() {
+		// the services send UTC times, which must read the same on a device in another zone
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+	}
+
+	private void save(NetInfo info) {
+		FileDBHelper db = new FileDBHelper(context);
+		new NetworkDAO(db).insert(info);
+		db.close();
+	}
+
+	private static List<String> names(IFileWrapper[] files) {
+		List<String> names = new ArrayList<String>();
+		for (IFileWrapper file : files) {
+			names.add(file.getName() + (file.isDirectory() ? "/" : ""));
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	private static IFileWrapper named(IFileWrapper[] files, String name) {
+		for (IFileWrapper file : files) {
+			if (name.equals(file.getName())) {
+				return file;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	private static String read(IFileWrapper file) throws IOException {
+		InputStream in = file.openInputStream();
+		try {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * The account's path opened through FileHelper.toFile, its root listed, a file uploaded and read
+	 * back, renamed, a folder made, both deleted; reopened from their paths, they no longer exist.
+	 */
+	private void run(String rootPath) throws IOException {
+		IFileWrapper root = FileHelper.toFile(context, rootPath);
+		assertTrue(root.isDirectory());
+		assertEquals(Collections.emptyList(), names(root.listFiles()));
+
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		root.getFile(context, "a b.txt").saveFile(new ByteArrayInputStream(data), data.length, 1, null);
+		IFileWrapper[] files = root.listFiles();
+		assertEquals(Arrays.asList("a b.txt"), names(files));
+		assertEquals(TEXT, read(files[0]));
+		assertEquals(System.currentTimeMillis(), files[0].lastModified(), 60 * 1000);
+
+		assertTrue(files[0].renameTo(root.getFile(context, "c.txt")));
+		assertTrue(root.getFile(context, "D").mkdir());
+		files = root.listFiles();
+		assertEquals(Arrays.asList("D/", "c.txt"), names(files));
+		assertEquals(TEXT, read(named(files, "c.txt")));
+
+		for (IFileWrapper file : files) {
+			String path = file.getPath();
+			assertTrue(path, file.delete());
+			assertFalse(path, FileHelper.toFile(context, path).exists());
+		}
+		assertEquals(Collections.emptyList(), names(root.listFiles()));
+		// nothing failed on the way, such as a request left waiting for a connection
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertTrue(item.msg + " " + item.throwable, item.type < Log.ERROR);
+		}
+	}
+
+	@Test
+	public void googleDocs() throws IOException {
+		GDriveInfo info = new GDriveInfo();
+		info.accessCode = "4/code";
+		GDriveHelper.queryAccessToken(info);
+		assertNotNull(info.refreshToken);
+		GDriveHelper.queryAccountInfo(info);
+		assertEquals("user@docs.google.com", info.account);
+		save(info);
+		run(info.toPath());
+	}
+
+	@Test
+	public void googleDrive() throws IOException {
+		GDriveInfo2 info = new GDriveInfo2();
+		info.accessCode = "4/code";
+		GDriveHelper.queryAccessToken(info);
+		GDriveHelper.queryAccountInfo2(info);
+		assertEquals("Cloud User", info.account);
+		save(info);
+		run(info.toPath());
+	}
+
+	@Test
+	public void skyDrive() throws Exception {
+		SkyDriveInfo info = new SkyDriveInfo();
+		info.refreshToken = "live-token";
+		info.accountId = new SkyDriveHelper(context, info).getClient().get("me").getResult().optString("id");
+		save(info);
+		run(info.toPath());
+	}
+
+	@Test
+	public void box() throws IOException {
+		run("box://box-token%40/");
+	}
+
+	@Test
+	public void box2() throws IOException {
+		BoxInfo2 info = new BoxInfo2();
+		info.userId = "42";
+		info.refreshToken = "box-refresh";
+		save(info);
+		run(info.toPath());
+	}
+
+	@Test
+	public void dropbox() throws IOException {
+		DropboxInfo info = new DropboxInfo();
+		info.accessKey = "key";
+		info.accessSecret = "secret";
+		save(info);
+		run(info.toPath());
+	}
+
+	@Test
+	public void sugarSync() throws IOException {
+		SugarSyncInfo info = new SugarSyncInfo();
+		info.refreshToken = "https://api.sugarsync.com/app-authorization/R1";
+		save(info);
+		run(info.toPath());
+	}
+
+	@Test
+	public void ubuntuOne() throws IOException {
+		UbuntuInfo info = new UbuntuInfo();
+		info.token = "u1-token";
+		save(info);
+		run(info.toPath());
+	}
+}
