@@ -227,6 +227,39 @@ public abstract class CompressFileWrapper extends FileWrapper implements IZipEnt
 		return getChildren().size();
 	}
 
+	/**
+	 * Puts the entry at its path in the archive ("dir/b.txt"), making on the way each folder that the
+	 * archive holds no entry of its own for.
+	 */
+	protected void addEntry(String path, CompressEntryWrapper entry) {
+		int index = path.lastIndexOf('/');
+		entry.name = path.substring(index + 1);
+		entry.parent = index < 0 ? this : getFolder(path.substring(0, index));
+		entry.parent.getChildren().add(entry);
+	}
+
+	private IZipEntryContainer getFolder(String path) {
+		int index = path.lastIndexOf('/');
+		IZipEntryContainer parent = index < 0 ? this : getFolder(path.substring(0, index));
+		String name = path.substring(index + 1);
+		for (CompressEntryWrapper entry : parent.getChildren()) {
+			if (name.equals(entry.getName()) && entry.isDirectory()) {
+				return entry;
+			}
+		}
+
+		CompressEntryWrapper folder = newFolderEntry();
+		folder.name = name;
+		folder.parent = parent;
+		parent.getChildren().add(folder);
+		return folder;
+	}
+
+	/**
+	 * An entry for a folder that the archive holds no entry of its own for.
+	 */
+	protected abstract CompressEntryWrapper newFolderEntry();
+
 	public boolean needInputPassword() {
 		return needInputPassword;
 	}

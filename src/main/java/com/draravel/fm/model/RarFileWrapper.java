@@ -133,39 +133,14 @@ public class RarFileWrapper extends CompressFileWrapper {
 		});
 
 		for (FileHeader header : headers) {
-			String path = getName(header);
-			int index = path.lastIndexOf('/');
-			CompressEntryWrapper entry = new RarEntryWrapper(archive, header);
-			entry.name = path.substring(index + 1);
-			entry.parent = getFolder(index < 0 ? "" : path.substring(0, index));
-			entry.parent.getChildren().add(entry);
+			addEntry(getName(header), new RarEntryWrapper(archive, header));
 		}
 		cachedZipFile = new WeakReference<CompressFileWrapper>(this);
 	}
 
-	/**
-	 * The folder at the path ("" for the archive itself), made on the way where the archive has no
-	 * entry of its own for it.
-	 */
-	private IZipEntryContainer getFolder(String path) {
-		if (path.length() == 0) {
-			return this;
-		}
-
-		int index = path.lastIndexOf('/');
-		IZipEntryContainer parent = getFolder(index < 0 ? "" : path.substring(0, index));
-		String name = path.substring(index + 1);
-		for (CompressEntryWrapper entry : parent.getChildren()) {
-			if (name.equals(entry.getName()) && entry.isDirectory()) {
-				return entry;
-			}
-		}
-
-		CompressEntryWrapper folder = new RarEntryWrapper(archive, null);
-		folder.name = name;
-		folder.parent = parent;
-		parent.getChildren().add(folder);
-		return folder;
+	@Override
+	protected CompressEntryWrapper newFolderEntry() {
+		return new RarEntryWrapper(archive, null);
 	}
 
 	@Override

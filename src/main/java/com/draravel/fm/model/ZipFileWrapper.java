@@ -171,11 +171,7 @@ public class ZipFileWrapper extends CompressFileWrapper {
 				if (path.endsWith("/")) {
 					path = path.substring(0, path.length() - 1);
 				}
-				int index = path.lastIndexOf('/');
-				CompressEntryWrapper entry = new ZipEntryWrapper(zipFile, header);
-				entry.name = path.substring(index + 1);
-				entry.parent = getFolder(index < 0 ? "" : path.substring(0, index));
-				entry.parent.getChildren().add(entry);
+				addEntry(path, new ZipEntryWrapper(zipFile, header));
 			}
 			cachedZipFile = new WeakReference<CompressFileWrapper>(this);
 		} catch (ZipException e) {
@@ -183,29 +179,9 @@ public class ZipFileWrapper extends CompressFileWrapper {
 		}
 	}
 
-	/**
-	 * The folder at the path ("" for the archive itself), made on the way where the archive has no
-	 * entry of its own for it.
-	 */
-	private IZipEntryContainer getFolder(String path) {
-		if (path.length() == 0) {
-			return this;
-		}
-
-		int index = path.lastIndexOf('/');
-		IZipEntryContainer parent = getFolder(index < 0 ? "" : path.substring(0, index));
-		String name = path.substring(index + 1);
-		for (CompressEntryWrapper entry : parent.getChildren()) {
-			if (name.equals(entry.getName()) && entry.isDirectory()) {
-				return entry;
-			}
-		}
-
-		CompressEntryWrapper folder = new ZipEntryWrapper(zipFile);
-		folder.name = name;
-		folder.parent = parent;
-		parent.getChildren().add(folder);
-		return folder;
+	@Override
+	protected CompressEntryWrapper newFolderEntry() {
+		return new ZipEntryWrapper(zipFile);
 	}
 
 	/**
