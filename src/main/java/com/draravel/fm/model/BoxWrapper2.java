@@ -9,7 +9,6 @@ import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.BoxHelper2;
 import com.draravel.fm.network.NetworkHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -120,16 +119,6 @@ public class BoxWrapper2 extends NetworkFileWrapper {
 	@Override
 	public boolean canWrite() {
 		return true;
-	}
-
-	@Override
-	public boolean createNewFile() {
-		try {
-			saveFile(new ByteArrayInputStream(new byte[0]), 0, 1, null);
-			return true;
-		} catch (IOException e) {
-		}
-		return false;
 	}
 
 	@Override

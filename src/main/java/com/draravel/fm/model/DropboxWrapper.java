@@ -12,7 +12,6 @@ import com.dropbox.client2.exception.DropboxException;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.DropboxHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,16 +80,6 @@ public class DropboxWrapper extends NetworkFileWrapper {
 	@Override
 	public boolean canWrite() {
 		return true;
-	}
-
-	@Override
-	public boolean createNewFile() {
-		try {
-			saveFile(new ByteArrayInputStream(new byte[0]), 0, 1, null);
-			return true;
-		} catch (IOException e) {
-		}
-		return false;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.draravel.fm.core.ProgressListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -74,6 +75,19 @@ public abstract class NetworkFileWrapper extends BaseFileWrapper {
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * Writes an empty file through saveFile.
+	 */
+	@Override
+	public boolean createNewFile() {
+		try {
+			saveFile(new ByteArrayInputStream(new byte[0]), 0, 1, null);
+			return true;
+		} catch (IOException e) {
+		}
+		return false;
 	}
 
 	@Override

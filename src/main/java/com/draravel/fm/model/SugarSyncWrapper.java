@@ -6,7 +6,6 @@ import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.NetworkHelper;
 import com.draravel.fm.network.SugarSyncHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,16 +109,6 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 	@Override
 	public boolean canWrite() {
 		return true;
-	}
-
-	@Override
-	public boolean createNewFile() {
-		try {
-			saveFile(new ByteArrayInputStream(new byte[0]), 0, 1, null);
-			return true;
-		} catch (IOException e) {
-		}
-		return false;
 	}
 
 	@Override
