@@ -25,13 +25,14 @@ class Box2Service extends CloudServer.Service {
 		String path = call.path;
 		String method = call.method;
 		if (path.equals("/oauth2/token")) {
-			// sign-in stand-in: any refresh token gets new tokens
-			JsonObject token = new JsonObject();
-			token.addProperty("access_token", "box-" + System.nanoTime());
-			token.addProperty("refresh_token", "box-refresh-" + System.nanoTime());
-			token.addProperty("expires_in", 3600);
-			token.addProperty("token_type", "bearer");
-			call.json(200, token);
+			CloudServer.token(call, "box-");
+			return;
+		} else if (path.equals("/2.0/users/me")) {
+			JsonObject user = new JsonObject();
+			user.addProperty("type", "user");
+			user.addProperty("id", "42");
+			user.addProperty("name", "Cloud User");
+			call.json(200, user);
 			return;
 		}
 		boolean upload = path.startsWith("/api/2.0/files/");

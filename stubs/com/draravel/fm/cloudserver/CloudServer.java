@@ -4,7 +4,8 @@
 // host names the code keeps at 127.0.0.2, and its trust store trusts the key that .ci/run makes
 // (/tmp/fm-test/cloud.p12). Each service keeps its files in its own folder under one folder, so
 // what one request writes the next one reads; an entry's id is its inode number, which a rename or
-// a move keeps. Sign-in answers hand a token to anyone, and no token is checked.
+// a move keeps. Sign-in answers hand a token to any request that brings a code, a refresh token or
+// a user name and password, and refuse one without; no token is checked after that.
 package com.draravel.fm.cloudserver;
 
 import com.google.gson.JsonElement;
@@ -63,12 +64,12 @@ public class CloudServer {
 	public CloudServer(File folder) throws IOException, GeneralSecurityException {
 		add(new GDocsService(new File(folder, "gdocs")), "docs.google.com");
 		add(new GDriveService(new File(folder, "gdrive")), "www.googleapis.com", "accounts.google.com");
-		add(new LiveService(new File(folder, "skydrive")), "apis.live.net");
+		add(new LiveService(new File(folder, "skydrive")), "apis.live.net", "login.live.com");
 		add(new BoxService(new File(folder, "box")), "www.box.net", "upload.box.net");
 		add(new Box2Service(new File(folder, "box2")), "api.box.com", "upload.box.com");
 		add(new DropboxService(new File(folder, "dropbox")), "api.dropbox.com", "api-content.dropbox.com");
 		add(new SugarSyncService(new File(folder, "sugarsync")), "api.sugarsync.com");
-		add(new UbuntuService(new File(folder, "ubuntu")), "one.ubuntu.com", "files.one.ubuntu.com");
+		add(new UbuntuService(new File(folder, "ubuntu")), "one.ubuntu.com", "files.one.ubuntu.com", "login.ubuntu.com");
 
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(KEY_STORE)) {
@@ -167,6 +168,26 @@ public class CloudServer {
 		String path(File file) {
 			return "/" + top.toPath().relativize(file.toPath()).toString();
 		}
+	}
+
+	/**
+	 * An OAuth 2 token endpoint: a code (grant_type authorization_code) or a refresh token gets new
+	 * tokens, whose names start with the prefix; a request without either is refused.
+	 */
+	static void token(Call call, String prefix) throws IOException {
+		Map<String, String> params = call.params();
+		String grant = params.get("authorization_code".equals(params.get("grant_type")) ? "code" : "refresh_token");
+		JsonObject token = new JsonObject();
+		if (grant == null || grant.isEmpty()) {
+			token.addProperty("error", "invalid_grant");
+			call.json(400, token);
+			return;
+		}
+		token.addProperty("access_token", prefix + System.nanoTime());
+		token.addProperty("refresh_token", prefix + "refresh-" + System.nanoTime());
+		token.addProperty("expires_in", 3600);
+		token.addProperty("token_type", "Bearer");
+		call.json(200, token);
 	}
 
 	static String ino(File file) {

@@ -1,7 +1,8 @@
 // Replacement for the retired Dropbox Core API v1 (api.dropbox.com, api-content.dropbox.com), for
 // runs on this machine; part of CloudServer. Answers the requests that the served Dropbox SDK
 // (com.dropbox.client2 1.5.3) sends for model/DropboxWrapper: entries are addressed by their path
-// under the root "dropbox", and answers are the SDK's metadata JSON.
+// under the root "dropbox", and answers are the SDK's metadata JSON. The OAuth 1 sign-in approves
+// each request token at once.
 package com.draravel.fm.cloudserver;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 class DropboxService extends CloudServer.Service {
@@ -21,7 +23,17 @@ class DropboxService extends CloudServer.Service {
 	void handle(CloudServer.Call call) throws IOException {
 		String path = call.path;
 		Map<String, String> params = call.params();
-		if (path.startsWith("/1/metadata/dropbox")) {
+		if (path.startsWith("/1/oauth/")) {
+			// the signed header names the app, and for the access token also the request token
+			String auth = String.valueOf(call.header("Authorization"));
+			if (!auth.matches(".*oauth_consumer_key=\"[^\"]+\".*")
+					|| path.endsWith("/access_token") && !auth.matches(".*oauth_token=\"[^\"]+\".*")) {
+				error(call, 401, "Unauthorized");
+				return;
+			}
+			String token = "oauth_token_secret=s" + System.nanoTime() + "&oauth_token=t" + System.nanoTime();
+			call.send(200, "text/plain", (path.endsWith("/access_token") ? token + "&uid=42" : token).getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/1/metadata/dropbox")) {
 			File file = byPath(path.substring(19));
 			if (file == null) {
 				error(call, 404, "Path '" + path.substring(19) + "' not found");

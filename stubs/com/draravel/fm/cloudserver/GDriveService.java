@@ -28,15 +28,7 @@ class GDriveService extends CloudServer.Service {
 	void handle(CloudServer.Call call) throws IOException {
 		String path = call.path;
 		if (path.equals("/o/oauth2/token")) {
-			// sign-in stand-in: any code or refresh token gets a token
-			JsonObject token = new JsonObject();
-			token.addProperty("access_token", "ya29.cloud-" + System.nanoTime());
-			if ("authorization_code".equals(call.params().get("grant_type"))) {
-				token.addProperty("refresh_token", "1/cloud-" + System.nanoTime());
-			}
-			token.addProperty("expires_in", 3600);
-			token.addProperty("token_type", "Bearer");
-			call.json(200, token);
+			CloudServer.token(call, "ya29.cloud-");
 		} else if (path.equals("/drive/v2/about")) {
 			JsonObject about = new JsonObject();
 			about.addProperty("name", "Cloud User");

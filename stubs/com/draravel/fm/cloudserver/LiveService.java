@@ -1,7 +1,9 @@
-// Replacement for the retired Live Connect REST API v5 (apis.live.net), for runs on this machine;
-// part of CloudServer. Answers the requests of the com.microsoft.live stand-in (see the protocol in
-// stubs/com/microsoft/live/LiveConnectClient.java) and of model/SkyDriveWrapper's downloads. Ids
-// are "folder.N" and "file.N"; "me/skydrive" is the top folder and "me" the signed-in user.
+// Replacement for the retired Live Connect REST API v5 (apis.live.net) and its OAuth 2 sign-in
+// (login.live.com), for runs on this machine; part of CloudServer. Answers the requests of the
+// com.microsoft.live stand-in (see the protocol in stubs/com/microsoft/live/LiveConnectClient.java)
+// and of model/SkyDriveWrapper's downloads. The sign-in page approves at once: it redirects to the
+// desktop page with a code. Ids are "folder.N" and "file.N"; "me/skydrive" is the top folder and
+// "me" the signed-in user.
 package com.draravel.fm.cloudserver;
 
 import com.google.gson.JsonArray;
@@ -24,6 +26,14 @@ class LiveService extends CloudServer.Service {
 
 	@Override
 	void handle(CloudServer.Call call) throws IOException {
+		if (call.path.equals("/oauth20_authorize.srf")) {
+			call.header("Location", "https://login.live.com/oauth20_desktop.srf?code=live-code-" + System.nanoTime());
+			call.send(302, null, new byte[0]);
+			return;
+		} else if (call.path.equals("/oauth20_token.srf")) {
+			CloudServer.token(call, "live-");
+			return;
+		}
 		String path = call.path.substring("/v5.0/".length());
 		if (path.equals("me")) {
 			JsonObject user = new JsonObject();

@@ -1,7 +1,8 @@
 // Replacement for the retired SugarSync API (api.sugarsync.com), for runs on this machine; part of
 // CloudServer. Answers the requests (XML) of model/SugarSyncWrapper and network/SugarSyncHelper:
 // resources are the URLs https://api.sugarsync.com/folder/N and .../file/N, the top folder is the
-// user's Magic Briefcase, and the token request hands an access token to any refresh token.
+// user's Magic Briefcase. A user name and password get a refresh token (app-authorization), and a
+// refresh token gets an access token.
 package com.draravel.fm.cloudserver;
 
 import java.io.File;
@@ -15,6 +16,10 @@ class SugarSyncService extends CloudServer.Service {
 		super(top, "briefcase");
 	}
 
+	private static boolean isEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
 	private String url(File file) {
 		return API + (file.isDirectory() ? "folder/" : "file/") + id(file);
 	}
@@ -23,8 +28,18 @@ class SugarSyncService extends CloudServer.Service {
 	void handle(CloudServer.Call call) throws IOException {
 		String[] parts = call.path.substring(1).split("/");
 		String method = call.method;
-		if (parts[0].equals("authorization")) {
-			call.header("Location", API + "authorization/cloud-" + System.nanoTime());
+		if (parts[0].endsWith("authorization")) {
+			String request = call.text();
+			boolean app = parts[0].equals("app-authorization");
+			if (isEmpty(CloudServer.tag(request, app ? "username" : "refreshToken")) || app && isEmpty(CloudServer.tag(request, "password"))) {
+				call.send(401, null, new byte[0]);
+				return;
+			}
+			call.header("Location", API + parts[0] + "/cloud-" + System.nanoTime());
+			if (app) {
+				call.send(201, null, new byte[0]);
+				return;
+			}
 			call.xml(201, "<authorization><expiration>"
 					+ CloudServer.time(System.currentTimeMillis() + 3600 * 1000, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "America/Los_Angeles")
 					+ "</expiration><user>" + API + "user/1</user></authorization>");

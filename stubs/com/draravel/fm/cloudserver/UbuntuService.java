@@ -1,6 +1,7 @@
 // Replacement for the retired Ubuntu One file storage API v1 (one.ubuntu.com, files.one.ubuntu.com),
 // for runs on this machine; part of CloudServer. Answers the requests of model/UbuntuWrapper: the
-// folder is the volume "/~/Ubuntu One", metadata is JSON, and content lives under /content.
+// folder is the volume "/~/Ubuntu One", metadata is JSON, and content lives under /content. The
+// sign-in service (login.ubuntu.com) hands a token for an e-mail address and a password.
 package com.draravel.fm.cloudserver;
 
 import com.google.gson.JsonArray;
@@ -24,7 +25,21 @@ class UbuntuService extends CloudServer.Service {
 	void handle(CloudServer.Call call) throws IOException {
 		String path = call.path;
 		String method = call.method;
-		if (path.startsWith(CONTENT)) {
+		if (path.equals("/api/v2/tokens/oauth")) {
+			JsonObject login = call.json();
+			JsonObject token = new JsonObject();
+			if (!login.has("email") || login.get("email").getAsString().isEmpty() || !login.has("password")
+					|| login.get("password").getAsString().isEmpty()) {
+				token.addProperty("code", "INVALID_CREDENTIALS");
+				call.json(401, token);
+				return;
+			}
+			token.addProperty("token_key", "u1-" + System.nanoTime());
+			token.addProperty("token_secret", "u1-secret-" + System.nanoTime());
+			token.addProperty("token_name", login.has("token_name") ? login.get("token_name").getAsString() : "");
+			call.json(201, token);
+			return;
+		} else if (path.startsWith(CONTENT)) {
 			File file = new File(top, path.substring(CONTENT.length()));
 			if ("PUT".equals(method) && file.getParentFile().isDirectory() && !file.isDirectory()) {
 				call.write(file);

@@ -30,7 +30,10 @@ import com.draravel.fm.core.ProgressTask;
 import com.draravel.fm.core.ThemeManager;
 import com.draravel.fm.db.FileDBHelper;
 import com.draravel.fm.db.NetworkDAO;
+import com.draravel.fm.dialog.AuthDialog;
 import com.draravel.fm.dialog.AuthLabelDialog;
+import com.draravel.fm.network.BoxHelper2;
+import com.draravel.fm.network.BoxInfo2;
 import com.draravel.fm.network.DavInfo;
 import com.draravel.fm.network.DropboxHelper;
 import com.draravel.fm.network.DropboxInfo;
@@ -44,7 +47,18 @@ import com.draravel.fm.network.NetInfo;
 import com.draravel.fm.network.SFTPInfo;
 import com.draravel.fm.network.SkyDriveHelper;
 import com.draravel.fm.network.SkyDriveInfo;
+import com.draravel.fm.network.SugarSyncHelper;
+import com.draravel.fm.network.SugarSyncInfo;
+import com.draravel.fm.network.UbuntuHelper;
+import com.draravel.fm.network.UbuntuInfo;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveAuthListener;
 import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
+
+import java.util.Arrays;
 
 /**
  * Lists the saved network places. Opening one returns its path to the caller (extra "path");
@@ -134,7 +148,8 @@ public class NetworkViewer extends BaseActivity {
 
 	private void showAdd() {
 		final NetInfo[] infos = new NetInfo[] { new FTPInfo(), new FTPSInfo(), new SFTPInfo(), new LANInfo(),
-				new DavInfo(), new DropboxInfo(), new GDriveInfo(), new GDriveInfo2(), new SkyDriveInfo() };
+				new DavInfo(), new DropboxInfo(), new GDriveInfo(), new GDriveInfo2(), new SkyDriveInfo(), new BoxInfo2(),
+				new SugarSyncInfo(), new UbuntuInfo() };
 		CharSequence[] labels = new CharSequence[infos.length];
 		for (int i = 0; i < infos.length; i++) {
 			labels[i] = getText(infos[i].getLabelRes());
@@ -149,13 +164,42 @@ public class NetworkViewer extends BaseActivity {
 				}).show();
 	}
 
-	private void add(NetInfo info) {
+	private void add(final NetInfo info) {
 		if (info instanceof DropboxInfo) {
 			dropboxApi = DropboxHelper.startAuth(this);
 		} else if (info instanceof GDriveInfo) {
-			askAccessCode((GDriveInfo) info);
+			String scope = info instanceof GDriveInfo2 ? "https://www.googleapis.com/auth/drive"
+					: "https://docs.google.com/feeds/";
+			askAccessCode(info, "https://accounts.google.com/o/oauth2/auth?response_type=code&client_id="
+					+ Uri.encode(GDriveInfo.CLIENT_ID) + "&redirect_uri=" + Uri.encode(GDriveInfo.REDIRECT_URI) + "&scope="
+					+ Uri.encode(scope));
+		} else if (info instanceof BoxInfo2) {
+			askAccessCode(info, "https://www.box.com/api/oauth2/authorize?response_type=code&client_id="
+					+ Uri.encode(BoxHelper2.CLIENT_ID));
 		} else if (info instanceof SkyDriveInfo) {
-			signIn(info);
+			new LiveAuthClient(this, SkyDriveInfo.CLIENT_ID).login(this, Arrays.asList(SkyDriveInfo.SCOPES),
+					new LiveAuthListener() {
+						@Override
+						public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+							((SkyDriveInfo) info).refreshToken = session.getRefreshToken();
+							signIn(info, null, null);
+						}
+
+						@Override
+						public void onAuthError(LiveAuthException exception, Object userState) {
+							Toast.makeText(NetworkViewer.this, R.string.operation_failed, Toast.LENGTH_LONG).show();
+						}
+					});
+		} else if (info instanceof SugarSyncInfo || info instanceof UbuntuInfo) {
+			AuthDialog login = new AuthDialog(this) {
+				@Override
+				protected void onAuth(String userName, String password) {
+					dismiss();
+					signIn(info, userName, password);
+				}
+			};
+			login.setTitle(info.getLabelRes());
+			login.show();
 		} else {
 			new PlaceDialog(info).show();
 		}
@@ -194,10 +238,12 @@ public class NetworkViewer extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Back from the Dropbox sign-in: a linked session holds the keys to keep.
+		// Back from the Dropbox sign-in: a successful one gives the keys to keep.
 		if (dropboxApi != null) {
-			if (dropboxApi.getSession().isLinked()) {
-				AccessTokenPair pair = dropboxApi.getSession().getAccessTokenPair();
+			AndroidAuthSession session = dropboxApi.getSession();
+			if (session.authenticationSuccessful()) {
+				session.finishAuthentication();
+				AccessTokenPair pair = session.getAccessTokenPair();
 				DropboxInfo info = new DropboxInfo();
 				info.accessKey = pair.key;
 				info.accessSecret = pair.secret;
@@ -208,16 +254,12 @@ public class NetworkViewer extends BaseActivity {
 	}
 
 	/**
-	 * Google signs in in the browser, which shows an access code (redirect "oob"); the code is
-	 * pasted here and exchanged for the tokens.
+	 * Google and Box sign in in the browser, which shows an access code; the code is pasted here
+	 * and exchanged for the tokens.
 	 */
-	private void askAccessCode(final GDriveInfo info) {
-		String scope = info instanceof GDriveInfo2 ? "https://www.googleapis.com/auth/drive"
-				: "https://docs.google.com/feeds/";
+	private void askAccessCode(final NetInfo info, String uri) {
 		try {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://accounts.google.com/o/oauth2/auth"
-					+ "?response_type=code&client_id=" + Uri.encode(GDriveInfo.CLIENT_ID) + "&redirect_uri="
-					+ Uri.encode(GDriveInfo.REDIRECT_URI) + "&scope=" + Uri.encode(scope))));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 		} catch (ActivityNotFoundException e) {
 		}
 
@@ -228,22 +270,23 @@ public class NetworkViewer extends BaseActivity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						info.accessCode = code.getText().toString().trim();
-						signIn(info);
+						signIn(info, code.getText().toString().trim(), null);
 					}
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
 	/**
-	 * Runs the helpers' sign-in calls off the UI thread; the place is kept only when they succeed.
+	 * Runs the helpers' sign-in calls off the UI thread with the pasted code, or the user name and
+	 * password; the place is kept only when they succeed.
 	 */
-	private void signIn(final NetInfo info) {
+	private void signIn(final NetInfo info, final String user, final String password) {
 		new ProgressTask<Void, Boolean>(this) {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				try {
 					if (info instanceof GDriveInfo) {
 						GDriveInfo gdrive = (GDriveInfo) info;
+						gdrive.accessCode = user;
 						GDriveHelper.queryAccessToken(gdrive);
 						if (gdrive.accessToken == null) {
 							return false;
@@ -254,6 +297,15 @@ public class NetworkViewer extends BaseActivity {
 							GDriveHelper.queryAccountInfo(gdrive);
 						}
 						return true;
+					} else if (info instanceof BoxInfo2) {
+						BoxHelper2.queryAccessToken((BoxInfo2) info, user);
+						return ((BoxInfo2) info).userId != null;
+					} else if (info instanceof SugarSyncInfo) {
+						SugarSyncHelper.queryRefreshToken((SugarSyncInfo) info, user, password);
+						return ((SugarSyncInfo) info).refreshToken != null;
+					} else if (info instanceof UbuntuInfo) {
+						UbuntuHelper.queryToken((UbuntuInfo) info, user, password);
+						return ((UbuntuInfo) info).token != null;
 					} else {
 						SkyDriveInfo skydrive = (SkyDriveInfo) info;
 						LiveConnectClient client = new SkyDriveHelper(NetworkViewer.this, skydrive).getClient();

@@ -20,6 +20,8 @@ public class BoxHelper2 {
 
 	private static final String URI_TOKEN = "https://api.box.com/oauth2/token";
 
+	private static final String URI_USER = "https://api.box.com/2.0/users/me";
+
 	public static final String CLIENT_ID = "YOUR_BOX_CLIENT_ID";
 	public static final String CLIENT_SECRET = "YOUR_BOX_CLIENT_SECRET";
 
@@ -74,6 +76,26 @@ public class BoxHelper2 {
 		Map<String, String> params = new HashMap<>();
 		params.put("grant_type", "refresh_token");
 		params.put("refresh_token", info.refreshToken);
+		requestToken(info, params);
+	}
+
+	/**
+	 * Signs in with the code that Box's sign-in page showed: the tokens, then the user's id.
+	 */
+	public static void queryAccessToken(BoxInfo2 info, String code) {
+		Map<String, String> params = new HashMap<>();
+		params.put("grant_type", "authorization_code");
+		params.put("code", code);
+		requestToken(info, params);
+		if (info.accessToken != null) {
+			Map<String, String> headers = new HashMap<>();
+			headers.put("Authorization", "Bearer " + info.accessToken);
+			JsonObject user = NetworkHelper.execMethodAsJson(URI_USER, new NetworkHelper.GetMethod(), headers, null);
+			info.userId = user == null ? null : user.get("id").getAsString();
+		}
+	}
+
+	private static void requestToken(BoxInfo2 info, Map<String, String> params) {
 		params.put("client_id", CLIENT_ID);
 		params.put("client_secret", CLIENT_SECRET);
 

@@ -30,8 +30,11 @@ public class SugarSyncHelper {
 
 	private static final String URI_USER = "https://api.sugarsync.com/user";
 
+	private static final String URI_APP_AUTHORIZATION = "https://api.sugarsync.com/app-authorization";
+
 	public static final String ACCESS_KEY_ID = "YOUR_SUGARSYNC_ACCESS_KEY_ID";
 	public static final String PRIVATE_ACCESS_KEY = "YOUR_SUGARSYNC_PRIVATE_ACCESS_KEY";
+	public static final String APPLICATION_ID = "YOUR_SUGARSYNC_APPLICATION_ID";
 
 	private Context context;
 
@@ -140,6 +143,30 @@ public class SugarSyncHelper {
 			}
 		} catch (Exception e) {
 			Log.e("com.draravel.fm", "Error when refresh SugarSync access token: ", e);
+		} finally {
+			NetworkHelper.consumeResponse(response);
+		}
+	}
+
+	/**
+	 * Signs in with the user's name and password: the answer's Location header is the refresh
+	 * token.
+	 */
+	public static void queryRefreshToken(SugarSyncInfo info, String userName, String password) {
+		String request = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><appAuthorization><username>" + escape(userName)
+				+ "</username><password>" + escape(password) + "</password><application>" + APPLICATION_ID
+				+ "</application><accessKeyId>" + ACCESS_KEY_ID + "</accessKeyId><privateAccessKey>" + PRIVATE_ACCESS_KEY
+				+ "</privateAccessKey></appAuthorization>";
+		HttpResponse response = null;
+		try {
+			response = NetworkHelper.execMethodAsResponse(URI_APP_AUTHORIZATION,
+					new NetworkHelper.PostMethod(toEntity(request)), null, null);
+			Header location = response.getFirstHeader("Location");
+			if (NetworkHelper.isSuccessCode(response.getStatusLine().getStatusCode()) && location != null) {
+				info.refreshToken = location.getValue();
+			}
+		} catch (IOException e) {
+			Log.e("com.draravel.fm", "Error when signing in to SugarSync: ", e);
 		} finally {
 			NetworkHelper.consumeResponse(response);
 		}

@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.draravel.fm.NetworkViewer;
+import com.draravel.fm.R;
 
 import com.draravel.fm.cloudserver.CloudServer;
 import com.draravel.fm.core.FileHelper;
@@ -32,10 +41,15 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each cloud account type end to end through its own wrapper, helper and SDK stand-in, against the
@@ -213,5 +228,72 @@ public class CloudServicesTest {
 		info.token = "u1-token";
 		save(info);
 		run(info.toPath());
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/**
+	 * Job 23 for the cloud types that sign in from the app: each is added from Network places as a
+	 * user does (menu Add, the type, its sign-in), then its root opens. An empty Google code is
+	 * refused and keeps no place.
+	 */
+	@Test
+	public void addFromNetworkPlaces() throws Exception {
+		for (String service : new String[] { "dropbox", "skydrive", "box2", "sugarsync", "ubuntu" }) {
+			new File(folder.getRoot(), service + "/seen.txt").createNewFile();
+		}
+		ActivityController<NetworkViewer> controller = Robolectric.buildActivity(NetworkViewer.class).setup();
+		NetworkViewer viewer = controller.get();
+		ListView list = (ListView) viewer.findViewById(R.id.entryList);
+		try {
+			// Dropbox: the sign-in page shows in the browser; back from it, the place is kept
+			add(viewer, 5);
+			controller.pause().resume();
+			assertEquals(1, list.getAdapter().getCount());
+
+			add(viewer, 8);
+			await(() -> list.getAdapter().getCount() == 2);
+
+			add(viewer, 7);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(context.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+
+			add(viewer, 9);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("box-code");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> list.getAdapter().getCount() == 3);
+
+			for (int type = 10; type <= 11; type++) {
+				add(viewer, type);
+				dialog = ShadowAlertDialog.getLatestAlertDialog();
+				((EditText) dialog.findViewById(R.id.username)).setText("user@example.com");
+				((EditText) dialog.findViewById(R.id.password)).setText("secret");
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				final int count = type - 6;
+				await(() -> list.getAdapter().getCount() == count);
+			}
+
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				String path = ((NetInfo) list.getItemAtPosition(i)).toPath();
+				assertEquals(path, Arrays.asList("seen.txt"), names(FileHelper.toFile(context, path).listFiles()));
+			}
+		} finally {
+			for (String service : new String[] { "dropbox", "skydrive", "box2", "sugarsync", "ubuntu" }) {
+				new File(folder.getRoot(), service + "/seen.txt").delete();
+			}
+		}
+	}
+
+	private static void add(NetworkViewer viewer, int type) {
+		shadowOf(viewer).clickMenuItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
 	}
 }
