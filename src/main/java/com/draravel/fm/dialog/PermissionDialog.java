@@ -64,6 +64,7 @@ public class PermissionDialog extends BaseDialog {
 					tableRow.addView(check);
 				} else {
 					TextView label = new TextView(getContext());
+					label.setPadding(10, 0, 10, 0);
 					int text = row == 0 ? columns[column] : rows[row];
 					if (text != 0) {
 						label.setText(text);

@@ -89,7 +89,7 @@ public class BoxWrapper2 extends NetworkFileWrapper {
 		file.length = json.get("size") == null ? 0 : json.get("size").getAsLong();
 		JsonElement modified = json.get("modified_at");
 		// The root folder has no modification time.
-		file.lastModified = modified == null || modified.isJsonNull() ? 0
+		file.lastModified = modified == null || modified.isJsonNull() ? -1
 				: NetworkHelper.parseRfc3339Timestamp(modified.getAsString());
 		JsonElement parent = json.get("parent");
 		if (parent != null && parent.isJsonObject()) {

@@ -127,10 +127,21 @@ public class SFTPWrapper extends NetworkFileWrapper {
 		});
 	}
 
+	/**
+	 * The root is there when the server lets the user in.
+	 */
 	@Override
 	public boolean exists() {
 		attrs = null;
-		return !hasParent() || getAttrs() != null;
+		if (hasParent()) {
+			return getAttrs() != null;
+		}
+		try {
+			openChannel().disconnect();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override
@@ -144,7 +155,7 @@ public class SFTPWrapper extends NetworkFileWrapper {
 
 	@Override
 	public boolean isDirectory() {
-		return !hasParent() || (getAttrs() != null && getAttrs().isDir());
+		return hasParent() ? getAttrs() != null && getAttrs().isDir() : exists();
 	}
 
 	@Override

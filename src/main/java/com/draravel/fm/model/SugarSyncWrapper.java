@@ -80,7 +80,7 @@ public class SugarSyncWrapper extends NetworkFileWrapper {
 		String size = SugarSyncHelper.getText(element, "size");
 		file.length = size == null ? 0 : Long.parseLong(size);
 		String modified = SugarSyncHelper.getText(element, "lastModified");
-		file.lastModified = modified == null ? 0 : NetworkHelper.parseRfc3339Timestamp(modified);
+		file.lastModified = modified == null ? -1 : NetworkHelper.parseRfc3339Timestamp(modified);
 		String parent = SugarSyncHelper.getText(element, "parent");
 		if (parent != null) {
 			file.parentUrl = parent;

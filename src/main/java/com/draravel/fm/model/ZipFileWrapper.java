@@ -181,7 +181,13 @@ public class ZipFileWrapper extends CompressFileWrapper {
 
 	@Override
 	protected CompressEntryWrapper newFolderEntry() {
-		return new ZipEntryWrapper(zipFile);
+		// it has no header, yet it is there: the paths of the entries it holds name it
+		return new ZipEntryWrapper(zipFile) {
+			@Override
+			public boolean exists() {
+				return true;
+			}
+		};
 	}
 
 	/**

@@ -1,9 +1,13 @@
 package com.draravel.fm.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,5 +62,11 @@ public class RootModeTest extends BrowserTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("rw-rw-r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(home, "a.txt").toPath())));
+
+		// switched off in Settings: back from them, the folder shown is a plain one again
+		PreferenceManager.getDefaultSharedPreferences(fm).edit().putBoolean("rootExplorer", false).commit();
+		shadowOf(fm).clickMenuItem(4);
+		shadowOf(fm).receiveResult(shadowOf(fm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertFalse(fm.getCurrentFolder() instanceof ShellWrapper);
 	}
 }

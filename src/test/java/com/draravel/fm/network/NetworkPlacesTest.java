@@ -10,6 +10,7 @@ import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.db.FileDBHelper;
 import com.draravel.fm.db.NetworkDAO;
 import com.draravel.fm.model.IFileWrapper;
+import com.draravel.fm.model.SFTPWrapper;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -184,6 +185,9 @@ public class NetworkPlacesTest {
 			info.username = USER;
 			info.password = PASSWORD;
 			exercise(info);
+			// a refused login leaves no root to open
+			info.username = "stranger";
+			assertFalse(new SFTPWrapper(info, "/").exists());
 		} finally {
 			sshd.stop(true);
 		}

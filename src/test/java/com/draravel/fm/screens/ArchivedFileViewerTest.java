@@ -26,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,7 +40,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Job 10: an image inside a zip opens in the gallery, which moves to the next image; a text file
- * inside a zip opens in the editor and is saved back into the zip.
+ * inside a zip opens in the editor and is saved back into the zip; back in the browser, the
+ * zip's folders and its other entries still open.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,6 +61,9 @@ public class ArchivedFileViewerTest {
 		put(out, "b.png", png(40, 20));
 		put(out, "c.png", png(30, 10));
 		put(out, "note.txt", "first line".getBytes("UTF-8"));
+		put(out, "other.txt", "second".getBytes("UTF-8"));
+		put(out, "f/g/h.txt", "deep".getBytes("UTF-8"));
+		put(out, "z.pdf", "last".getBytes("UTF-8"));
 		out.close();
 
 		Screens.runTasksAtOnce();
@@ -147,5 +153,21 @@ public class ArchivedFileViewerTest {
 		InputStream in = read.getInputStream(read.getEntry("note.txt"));
 		assertEquals("changed line", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		read.close();
+
+		// a second save, through another reading of the zip, moves the entries after it
+		editor = Robolectric.buildActivity(TextEditor.class, tap("other.txt")).setup().get();
+		Screens.idle();
+		((EditText) editor.findViewById(R.id.text)).setText("changed too");
+		editor.findViewById(R.id.save).performClick();
+		Screens.idle();
+
+		// back in the browser, the other entries and the folders that only paths name open
+		ShadowInstrumentation.getInstrumentation().callActivityOnRestart(fm);
+		Screens.idle();
+		Intent view = tap("z.pdf");
+		assertEquals("last", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+		Screens.tap(fm, "f");
+		Screens.tap(fm, "g");
+		assertEquals("h.txt", fm.getCurrentFolder().listFiles()[0].getName());
 	}
 }
