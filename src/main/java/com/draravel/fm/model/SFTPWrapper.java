@@ -155,7 +155,7 @@ public class SFTPWrapper extends NetworkFileWrapper {
 
 	@Override
 	public boolean isDirectory() {
-		return hasParent() ? getAttrs() != null && getAttrs().isDir() : exists();
+		return !hasParent() || (getAttrs() != null && getAttrs().isDir());
 	}
 
 	@Override
