@@ -302,9 +302,11 @@ public class NetworkViewer extends BaseActivity {
 						return ((BoxInfo2) info).userId != null;
 					} else if (info instanceof SugarSyncInfo) {
 						SugarSyncHelper.queryRefreshToken((SugarSyncInfo) info, user, password);
+						info.account = user;
 						return ((SugarSyncInfo) info).refreshToken != null;
 					} else if (info instanceof UbuntuInfo) {
 						UbuntuHelper.queryToken((UbuntuInfo) info, user, password);
+						info.account = user;
 						return ((UbuntuInfo) info).token != null;
 					} else {
 						SkyDriveInfo skydrive = (SkyDriveInfo) info;

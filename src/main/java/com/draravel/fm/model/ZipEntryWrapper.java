@@ -199,6 +199,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 
 			out.closeEntry();
 			out.finish();
+			fileHeader = zipFile.getFileHeader(getFileNameInZip());
 			refresh();
 		} catch (ZipException e) {
 			throw (IOException) new IOException("Error when retreive output stream from zip entry.").initCause(e);

@@ -187,6 +187,11 @@ public class ZipFileWrapper extends CompressFileWrapper {
 			public boolean exists() {
 				return true;
 			}
+
+			@Override
+			public long lastModified() {
+				return -1;
+			}
 		};
 	}
 

@@ -279,6 +279,8 @@ public class CloudServicesTest {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				final int count = type - 6;
 				await(() -> list.getAdapter().getCount() == count);
+				// the row shows the account's user name
+				assertEquals("user@example.com", ((NetInfo) list.getItemAtPosition(count - 1)).account);
 			}
 
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {

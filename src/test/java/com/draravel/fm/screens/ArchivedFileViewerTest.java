@@ -149,25 +149,30 @@ public class ArchivedFileViewerTest {
 		editor.findViewById(R.id.save).performClick();
 		Screens.idle();
 
-		ZipFile read = new ZipFile(zip);
-		InputStream in = read.getInputStream(read.getEntry("note.txt"));
-		assertEquals("changed line", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		read.close();
-
-		// a second save, through another reading of the zip, moves the entries after it
-		editor = Robolectric.buildActivity(TextEditor.class, tap("other.txt")).setup().get();
-		Screens.idle();
-		((EditText) editor.findViewById(R.id.text)).setText("changed too");
+		// a second save in the same visit replaces the entry again and leaves the others readable
+		text.setText("changed again");
 		editor.findViewById(R.id.save).performClick();
 		Screens.idle();
+
+		ZipFile read = new ZipFile(zip);
+		assertEquals("changed again", read(read, "note.txt"));
+		assertEquals("second", read(read, "other.txt"));
+		assertEquals("deep", read(read, "f/g/h.txt"));
+		read.close();
 
 		// back in the browser, the other entries and the folders that only paths name open
 		ShadowInstrumentation.getInstrumentation().callActivityOnRestart(fm);
 		Screens.idle();
 		Intent view = tap("z.pdf");
 		assertEquals("last", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+		assertEquals(-1, fm.getCurrentFolder().getFile(fm, "f").lastModified()); // shown as N/A
 		Screens.tap(fm, "f");
 		Screens.tap(fm, "g");
 		assertEquals("h.txt", fm.getCurrentFolder().listFiles()[0].getName());
+	}
+
+	private static String read(ZipFile zip, String name) throws Exception {
+		InputStream in = zip.getInputStream(zip.getEntry(name));
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 }
