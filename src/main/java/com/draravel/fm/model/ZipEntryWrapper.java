@@ -33,7 +33,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 
 	@Override
 	public long lastModified() {
-		return fileHeader != null ? Zip4jUtil.dosToJavaTme(fileHeader.getLastModFileTime()) : 0;
+		return fileHeader != null ? Zip4jUtil.dosToJavaTme(fileHeader.getLastModFileTime()) : -1;
 	}
 	
 	@Override

@@ -187,11 +187,6 @@ public class ZipFileWrapper extends CompressFileWrapper {
 			public boolean exists() {
 				return true;
 			}
-
-			@Override
-			public long lastModified() {
-				return -1;
-			}
 		};
 	}
 
