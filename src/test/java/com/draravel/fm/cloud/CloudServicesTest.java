@@ -1,5 +1,6 @@
 package com.draravel.fm.cloud;
 
+import static com.draravel.fm.network.NetworkPlacesTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,15 +114,6 @@ public class CloudServicesTest {
 			}
 		}
 		throw new AssertionError(name + " is not listed");
-	}
-
-	private static String read(IFileWrapper file) throws IOException {
-		InputStream in = file.openInputStream();
-		try {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
 	}
 
 	/**

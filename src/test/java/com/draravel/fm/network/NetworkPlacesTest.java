@@ -69,7 +69,8 @@ public class NetworkPlacesTest {
 		return names;
 	}
 
-	private static String read(IFileWrapper file) throws IOException {
+	/** The file's text, also read by the cloud tests. */
+	public static String read(IFileWrapper file) throws IOException {
 		InputStream in = file.openInputStream();
 		try {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
