@@ -12,7 +12,6 @@ import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.GDriveHelper;
 import com.draravel.fm.network.NetworkHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -155,18 +154,6 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 		}
 
 		return success;
-	}
-
-	@Override
-	public boolean createNewFile() {
-		try {
-			// Uploads an empty body. It returns false when the parent id is unknown, because
-			// saveFile throws.
-			saveFile(new ByteArrayInputStream(new byte[0]), 0, 1, null);
-			return true;
-		} catch (IOException e) {
-		}
-		return false;
 	}
 
 	@Override

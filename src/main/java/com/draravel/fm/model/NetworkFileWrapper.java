@@ -78,7 +78,8 @@ public abstract class NetworkFileWrapper extends BaseFileWrapper {
 	}
 
 	/**
-	 * Writes an empty file through saveFile.
+	 * Writes an empty file through saveFile; false when saveFile throws, as when the parent id is
+	 * unknown.
 	 */
 	@Override
 	public boolean createNewFile() {
