@@ -14,6 +14,7 @@ import com.draravel.fm.model.FTPWrapper;
 import com.draravel.fm.model.IFileWrapper;
 import com.draravel.fm.model.SFTPWrapper;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,9 @@ public class FTPClientManager {
 	private Map<String, FTPClient> ftpClients = new HashMap<>();
 	
 	private Map<String, Session> sftpSessions = new HashMap<>();
+	
+	// the host keys of the SFTP servers met so far, in the app's files folder
+	private File knownHosts;
 	
 	private FTPClientManager() {
 		
@@ -87,6 +91,7 @@ public class FTPClientManager {
 		if(info instanceof FTPInfo) {
 			file = new FTPWrapper((FTPInfo) info, remoteFile);
 		} else if(info instanceof SFTPInfo) {
+			knownHosts = new File(ctx.getFilesDir(), "known_hosts");
 			file = new SFTPWrapper((SFTPInfo) info, remoteFile);
 		}
 		
@@ -219,10 +224,16 @@ public class FTPClientManager {
 	private Session newSSHSession(SFTPInfo info, boolean log) {
 		
 		Session session = null;
+		String hostKeyChecking;
 		try {
 			JSch jsch = new JSch();
+			if(knownHosts != null && (knownHosts.exists() || knownHosts.createNewFile()))
+				jsch.setKnownHosts(knownHosts.getPath());
 			session = jsch.getSession(info.username, info.server, info.port);
-		} catch (JSchException e) {
+			// a server met for the first time is trusted and its key kept; a known one must show the same key
+			String host = info.port == 22 ? info.server : "[" + info.server + "]:" + info.port;
+			hostKeyChecking = jsch.getHostKeyRepository().getHostKey(host, null).length == 0 ? "no" : "yes";
+		} catch (JSchException | IOException e) {
 			if(log) 
 				Log.e("com.draravel.fm", "Error when establish sftp session: ", e);
 			return session;
@@ -231,7 +242,7 @@ public class FTPClientManager {
 		session.setPassword(info.password);
 		
 		Properties config = new Properties();
-		config.put("StrictHostKeyChecking", "no");
+		config.put("StrictHostKeyChecking", hostKeyChecking);
 		session.setConfig(config);
 		
 		try {

@@ -171,14 +171,7 @@ public class NetworkPlacesTest {
 
 	@Test
 	public void sftp() throws Exception {
-		SshServer sshd = SshServer.setUpDefaultServer();
-		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
-		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-		sshd.setFileSystemFactory(new VirtualFileSystemFactory(tmp.newFolder().toPath()));
-		sshd.start();
+		SshServer sshd = startSshd(0);
 		try {
 			SFTPInfo info = new SFTPInfo();
 			info.server = "127.0.0.1";
@@ -189,9 +182,27 @@ public class NetworkPlacesTest {
 			// a refused login leaves no root to open
 			info.username = "stranger";
 			assertFalse(new SFTPWrapper(info, "/").exists());
+			// the same place answered with another host key is refused
+			info.username = USER;
+			sshd.stop(true);
+			sshd = startSshd(info.port);
+			assertFalse(FileHelper.toFile(context, info.toPath()).exists());
 		} finally {
 			sshd.stop(true);
 		}
+	}
+
+	/** An SFTP server with a new host key each time. */
+	private SshServer startSshd(int port) throws IOException {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(port);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(tmp.newFolder().toPath()));
+		sshd.start();
+		return sshd;
 	}
 
 	@Test
