@@ -304,8 +304,8 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 				DavResource item = list.get(i);
 				// Directory children get a trailing '/' so their url can be extended by appending
 				// a name.
-				children.add(newDavWrapper(getSardine(), item, new StringBuilder(url).append(item.getName())
-						.append(item.isDirectory() ? "/" : "").toString()));
+				children.add(newDavWrapper(getSardine(), item, new StringBuilder(url).append(url.endsWith("/") ? "" : "/")
+						.append(item.getName()).append(item.isDirectory() ? "/" : "").toString()));
 			}
 		} catch (IOException e) {
 			Log.e("com.draravel.fm", "Error when list webdav file on url: " + url, e);

@@ -225,6 +225,12 @@ public class NetworkPlacesTest {
 		exercise(info);
 		// going up stops at the saved folder, not at the server's root
 		assertFalse(FileHelper.toFile(context, info.toPath()).hasParent());
+		// a folder named without its trailing slash lists its children at their own addresses
+		IFileWrapper place = FileHelper.toFile(context, info.toPath().replaceAll("/$", ""));
+		IFileWrapper file = place.getFile(context, "c.txt");
+		file.saveFile(new ByteArrayInputStream(new byte[] { 1 }), 1, 4, null);
+		assertTrue(place.listFiles()[0].exists());
+		assertTrue(file.delete());
 	}
 
 	@Test
