@@ -64,7 +64,7 @@ public class DavInfo extends NetInfo implements IDisposable {
 		String username = (this.username != null) ? this.username : "";
 		// HTTPS connections are marked by a prefix in the user part of the path
 		if (https) {
-			username = HTTPS_PREFIX + this.username;
+			username = HTTPS_PREFIX + username;
 		}
 		// user and password are separated by URL-encoded ':' and terminated by URL-encoded '@'
 		if (username.length() > 0) {
