@@ -339,8 +339,8 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 
 	/**
 	 * Encodes the path in the client's control encoding, then reinterprets the bytes one per
-	 * character as ISO-8859-1. On null input it returns null. On any failure, including no
-	 * connection, it returns the original string.
+	 * character as ISO-8859-1. On null input it returns null. On any failure, such as an unknown
+	 * encoding, it returns the original string.
 	 */
 	private String convertTo8859Encoding(String original) {
 		String converted = original;
@@ -348,7 +348,7 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 			converted = null;
 		} else {
 			try {
-				converted = new String(original.getBytes(getClient().getControlEncoding()), "ISO-8859-1");
+				converted = new String(original.getBytes(info.encoding), "ISO-8859-1");
 			} catch (Throwable t) {
 			}
 		}
@@ -525,9 +525,8 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 
 	@Override
 	public InputStream openInputStream() throws IOException {
-		// A zero length also results when the metadata could not be fetched, and that case yields
-		// an empty stream too.
-		return length() == 0 ? new ByteArrayInputStream(new byte[0]) : openInputStream(0l);
+		// Only a file listed as empty gets an empty stream; without its metadata the transfer runs.
+		return getFile() != null && length() == 0 ? new ByteArrayInputStream(new byte[0]) : openInputStream(0l);
 	}
 
 	@Override
@@ -588,7 +587,13 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 					} catch (Throwable e) {
 					}
 				} catch (Throwable t) {
-					// After the data stream, the server's final reply must be read. When the user
+					if (out != null) {
+						try {
+							out.close();
+						} catch (Throwable e) {
+						}
+					}
+					// After the data stream is closed, the server's final reply must be read. When the user
 					// aborted, a failed reply is expected and returns false instead of throwing.
 					if (out != null && !client.completePendingCommand()) {
 						if (listener != null && listener.isAborted()) {

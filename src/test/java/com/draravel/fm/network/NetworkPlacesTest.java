@@ -3,6 +3,7 @@ package com.draravel.fm.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -32,11 +33,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each saved place, against a real server on loopback: FTP, FTPS and SFTP run in this JVM; apache2
@@ -143,6 +149,23 @@ public class NetworkPlacesTest {
 			info.username = USER;
 			info.password = PASSWORD;
 			exercise(info);
+			// an upload whose source fails midway fails at once, not waiting on the server's reply
+			IFileWrapper file = FileHelper.toFile(context, info.toPath()).getFile(context, "c.bin");
+			InputStream broken = new SequenceInputStream(new ByteArrayInputStream(new byte[50000]), new InputStream() {
+				public int read() throws IOException {
+					throw new IOException("source gone");
+				}
+			});
+			Future<?> save = Executors.newSingleThreadExecutor().submit(() -> {
+				file.saveFile(broken, 60000, 4, null);
+				return null;
+			});
+			try {
+				save.get(30, TimeUnit.SECONDS);
+				fail();
+			} catch (ExecutionException e) {
+				assertEquals("source gone", e.getCause().getMessage());
+			}
 		} finally {
 			server.stop();
 		}
