@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -96,18 +97,18 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 
 	/**
 	 * With closeConnection false the caller owns the new connection and must disconnect it, as
-	 * InputStreamWrapper does on close. The fallback passes sync=true so that the shared client is
+	 * InputStreamWrapper does on close; a null result or a failure disconnects it here. The fallback passes sync=true so that the shared client is
 	 * never disconnected.
 	 */
 	private <T> T asyncExec(Executable<T> executable, boolean closeConnection) throws IOException {
 		FTPClient threadSafeClient = FTPClientManager.INSTANCE.newFTPClient(info);
 
-		T ret;
+		T ret = null;
 		if (threadSafeClient != null) {
 			try {
 				ret = executable.execute(threadSafeClient, false);
 			} finally {
-				if (closeConnection) {
+				if (closeConnection || ret == null) {
 					threadSafeClient.disconnect();
 				}
 			}
@@ -495,6 +496,10 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 
 	@Override
 	public boolean mkdirs() {
+		FTPWrapper parent = getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
 		return mkdir();
 	}
 
@@ -623,9 +628,12 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 	}
 
 	/**
-	 * MDTM-style timestamp, formatted in the default time zone.
+	 * MDTM-style timestamp, formatted in UTC as servers read it.
 	 */
 	private static DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	static {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	@Override
 	public void setLastModified(final long time) {

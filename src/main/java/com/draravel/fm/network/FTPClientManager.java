@@ -211,6 +211,10 @@ public class FTPClientManager {
 		} catch (Exception e) {
 			if(log) 
 				Log.e("com.draravel.fm", "Error when connect ftp client: " + info.toString(), e);
+			try {
+				if(ftpClient != null && ftpClient.isConnected())
+					ftpClient.disconnect();
+			} catch(IOException e2) {}
 			ftpClient = null;
 		}
 		
