@@ -210,7 +210,10 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 
 	@Override
 	public boolean mkdirs() {
-		// Only the last level is created. Missing intermediate collections are not made.
+		IFileWrapper parent = getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
 		return mkdir();
 	}
 

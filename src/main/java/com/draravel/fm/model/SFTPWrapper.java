@@ -226,6 +226,10 @@ public class SFTPWrapper extends NetworkFileWrapper {
 
 	@Override
 	public boolean mkdirs() {
+		IFileWrapper parent = getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
 		return mkdir();
 	}
 
