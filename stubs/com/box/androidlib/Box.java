@@ -36,9 +36,8 @@
 // a missing parent as the enclosing folder (listings), the destination (upload) or -1. An HTTP error or a
 // reply that is not XML goes to onIOException (404 on upload to onFileNotFoundException).
 //
-// Threads: each call runs on a new thread, as the asynchronous library did. The listener is called once the
-// calling thread is in Object.wait() (BoxWrapper waits on a lock right after the call and has no status check
-// before its wait, so a callback that came first would be lost). A cancelled upload calls no listener.
+// Threads: each call runs on a new thread, as the asynchronous library did, and calls its listener as soon as
+// the answer is read, which may be before the caller waits for it. A cancelled upload calls no listener.
 package com.box.androidlib;
 
 import com.box.androidlib.DAO.BoxFile;
@@ -228,7 +227,6 @@ public class Box {
 	}
 
 	private static void start(final ResponseListener listener, final AtomicBoolean cancelled, final Call call) {
-		final Thread caller = Thread.currentThread();
 		final Thread worker = new Thread(() -> {
 			Runnable callback = null;
 			IOException error = null;
@@ -238,14 +236,6 @@ public class Box {
 				error = ex;
 			} catch (RuntimeException ex) {
 				error = new IOException(ex);
-			}
-			// wait until the caller sits in its wait() on the lock the listener notifies
-			while (!cancelled.get() && caller.isAlive() && caller.getState() != Thread.State.WAITING) {
-				try {
-					Thread.sleep(1L);
-				} catch (InterruptedException ex) {
-					break;
-				}
 			}
 			if (cancelled.get()) {
 				return;

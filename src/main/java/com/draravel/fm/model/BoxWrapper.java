@@ -120,7 +120,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	/**
-	 * Blocks the calling thread until a listener calls notify on obj, so it must not run on the UI
+	 * Blocks the calling thread until a listener has answered, so it must not run on the UI
 	 * thread. Results come back only through fields the listener writes. A negative boxId returns
 	 * null without a request. The cached entry is reused unless forceReresh is true.
 	 */
@@ -130,6 +130,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			boxEntry = null;
 		} else {
 			if (this.boxEntry == null || forceReresh) {
+				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
 				if (isDirectory) {
 					final Box box = Box
 							.getInstance("YOUR_BOX_API_KEY");
@@ -144,8 +145,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 													+ BoxWrapper.this.boxId,
 											ex);
 									BoxWrapper.this.boxEntry = null;
+									result.status = 2;
 									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notify();
+										BoxWrapper.this.obj.notifyAll();
 									}
 								}
 
@@ -179,8 +181,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 												+ boxFolder.getFoldersInFolder()
 														.size();
 									}
+									result.status = 1;
 									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notify();
+										BoxWrapper.this.obj.notifyAll();
 									}
 								}
 							});
@@ -194,8 +197,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 											"Error when retreive box file with id: "
 													+ BoxWrapper.this.boxId, ex);
 									BoxWrapper.this.boxEntry = null;
+									result.status = 2;
 									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notify();
+										BoxWrapper.this.obj.notifyAll();
 									}
 								}
 
@@ -206,18 +210,22 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										BoxWrapper.this.boxEntry = new BoxFileEntry(
 												boxFile);
 									}
+									result.status = 1;
 									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notify();
+										BoxWrapper.this.obj.notifyAll();
 									}
 								}
 							});
 				}
-				// Every request in this class ends with the same wait on obj. The listener's
-				// notify wakes this thread, and an interrupt is swallowed, so the caller reads
-				// whatever state the listener left.
+				// Every request in this class ends with the same wait on obj until its listener
+				// has set the call's status, so an answer that came before the wait is not lost and
+				// another call's answer wakes no one early. An interrupt ends the wait, so the caller
+				// reads whatever state the listener left.
 				synchronized (this.obj) {
 					try {
-						this.obj.wait();
+						while (result.status == 0) {
+							this.obj.wait();
+						}
 					} catch (InterruptedException e) {
 					}
 				}
@@ -303,6 +311,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			b = false;
 		} else {
 			final String boxName = this.getBoxName();
+			final com.draravel.fm.network.Status done = new com.draravel.fm.network.Status();
 			final Box box = Box
 					.getInstance("YOUR_BOX_API_KEY");
 			// A wrapper without a known parent cannot create a file and returns false.
@@ -337,8 +346,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								BoxWrapper.this.isDirectory = false;
 								BoxWrapper.this.boxId = result.getId();
 							}
+							done.status = 1;
 							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notify();
+								BoxWrapper.this.obj.notifyAll();
 							}
 						}
 
@@ -347,14 +357,17 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 									"Error when create box file under folder id: "
 											+ BoxWrapper.this.boxId, ex);
 							BoxWrapper.this.boxEntry = null;
+							done.status = 2;
 							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notify();
+								BoxWrapper.this.obj.notifyAll();
 							}
 						}
 					});
 			synchronized (this.obj) {
 				try {
-					this.obj.wait();
+					while (done.status == 0) {
+						this.obj.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -374,7 +387,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										+ BoxWrapper.this.boxId, ex);
 						result.status = 2;
 						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notify();
+							BoxWrapper.this.obj.notifyAll();
 						}
 					}
 
@@ -383,13 +396,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						// counts as a failure.
 						result.status = ("s_delete_node".equals(status) ? 1 : 2);
 						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notify();
+							BoxWrapper.this.obj.notifyAll();
 						}
 					}
 				});
 		synchronized (this.obj) {
 			try {
-				this.obj.wait();
+				while (result.status == 0) {
+					this.obj.wait();
+				}
 			} catch (InterruptedException ex2) {
 			}
 		}
@@ -491,6 +506,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	public boolean mkdir() {
 		boolean b = false;
 		if (this.parentId >= 0L) {
+			final com.draravel.fm.network.Status done = new com.draravel.fm.network.Status();
 			final Box box = Box
 					.getInstance("YOUR_BOX_API_KEY");
 			box.createFolder(this.authToken, this.parentId, this.getName(),
@@ -500,8 +516,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 									"Error when create box folder with name: "
 											+ BoxWrapper.this.getName(), ex);
 							BoxWrapper.this.boxEntry = null;
+							done.status = 2;
 							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notify();
+								BoxWrapper.this.obj.notifyAll();
 							}
 						}
 
@@ -513,14 +530,17 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								BoxWrapper.this.boxId = result.getId();
 								BoxWrapper.this.isDirectory = true;
 							}
+							done.status = 1;
 							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notify();
+								BoxWrapper.this.obj.notifyAll();
 							}
 						}
 					});
 			synchronized (this.obj) {
 				try {
-					this.obj.wait();
+					while (done.status == 0) {
+						this.obj.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -657,7 +677,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 												+ BoxWrapper.this.boxId, ex);
 								result.status = 2;
 								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notify();
+									BoxWrapper.this.obj.notifyAll();
 								}
 							}
 
@@ -665,13 +685,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								result.status = ("s_rename_node".equals(status) ? 1
 										: 2);
 								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notify();
+									BoxWrapper.this.obj.notifyAll();
 								}
 							}
 						});
 				synchronized (this.obj) {
 					try {
-						this.obj.wait();
+						while (result.status == 0) {
+							this.obj.wait();
+						}
 					} catch (InterruptedException ex2) {
 					}
 				}
@@ -687,8 +709,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								Log.e("com.draravel.fm",
 										"Error when move box file with id: "
 												+ BoxWrapper.this.boxId, ex);
+								result2.status = 2;
 								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notify();
+									BoxWrapper.this.obj.notifyAll();
 								}
 							}
 
@@ -696,13 +719,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								result2.status = ("s_move_node".equals(status) ? 1
 										: 2);
 								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notify();
+									BoxWrapper.this.obj.notifyAll();
 								}
 							}
 						});
 				synchronized (this.obj) {
 					try {
-						this.obj.wait();
+						while (result2.status == 0) {
+							this.obj.wait();
+						}
 					} catch (InterruptedException ex3) {
 					}
 				}
@@ -762,7 +787,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										ex);
 								result.status = 2;
 								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notify();
+									BoxWrapper.this.obj.notifyAll();
 								}
 							}
 
@@ -770,13 +795,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								result.status = ("s_copy_node".equals(status) ? 1
 										: 2);
 								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notify();
+									BoxWrapper.this.obj.notifyAll();
 								}
 							}
 						});
 				synchronized (this.obj) {
 					try {
-						this.obj.wait();
+						while (result.status == 0) {
+							this.obj.wait();
+						}
 					} catch (InterruptedException ex) {
 					}
 				}
@@ -829,10 +856,10 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								"Error when save box file: "
 										+ BoxWrapper.this.getBoxName(), ex);
 						BoxWrapper.this.boxEntry = null;
-						result.status = 2;
 						result.exception = ex;
+						result.status = 2;
 						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notify();
+							BoxWrapper.this.obj.notifyAll();
 						}
 					}
 
@@ -854,28 +881,31 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 											+ " with status: " + statusCode);
 						}
 						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notify();
+							BoxWrapper.this.obj.notifyAll();
 						}
 					}
 				});
 		if (progressListener != null) {
 			progressListener
 					.setOnAbortListener(new ProgressListener.OnAbortListener() {
-						// Aborting cancels the upload and also wakes the waiting thread, which may
+						// Aborting cancels the upload and also ends the wait, since the thread may
 						// not get a listener callback.
 						public void onAbort() {
 							if (cancelable != null) {
 								cancelable.cancel();
 							}
+							result.status = 2;
 							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notify();
+								BoxWrapper.this.obj.notifyAll();
 							}
 						}
 					});
 		}
 		synchronized (this.obj) {
 			try {
-				this.obj.wait();
+				while (result.status == 0) {
+					this.obj.wait();
+				}
 			} catch (InterruptedException e) {
 			}
 		}

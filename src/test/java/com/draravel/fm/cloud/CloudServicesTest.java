@@ -20,6 +20,7 @@ import com.draravel.fm.R;
 
 import com.draravel.fm.cloudserver.CloudServer;
 import com.draravel.fm.core.FileHelper;
+import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.db.FileDBHelper;
 import com.draravel.fm.db.NetworkDAO;
 import com.draravel.fm.model.IFileWrapper;
@@ -58,6 +59,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -183,8 +187,13 @@ public class CloudServicesTest {
 	}
 
 	@Test
-	public void box() throws IOException {
+	public void box() throws Exception {
 		run("box://box-token%40/");
+		// the upload answers before the save waits for it
+		IFileWrapper file = FileHelper.toFile(context, "box://box-token%40/").getFile(context, "late.txt");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		ends(() -> { file.saveFile(new ByteArrayInputStream(data), data.length, 1, late(file)); return null; });
+		assertTrue(file.delete());
 	}
 
 	@Test
@@ -219,6 +228,43 @@ public class CloudServicesTest {
 		info.token = "u1-token";
 		save(info);
 		run(info.toPath());
+	}
+
+	/**
+	 * Runs the job on another thread; one that hangs fails the test instead of stopping the run.
+	 */
+	private static <T> T ends(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(job);
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		return task.get(20, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Takes the abort listener only once the save has been answered (the file's path then holds its
+	 * new id), as a caller that comes late to its wait.
+	 */
+	private static ProgressListener late(IFileWrapper file) {
+		String path = file.getPath();
+		return new ProgressListener() {
+			public void onProgress(long delta) {
+			}
+
+			public boolean isAborted() {
+				return false;
+			}
+
+			public void setOnAbortListener(OnAbortListener listener) {
+				for (int i = 0; i < 400 && path.equals(file.getPath()); i++) {
+					try {
+						Thread.sleep(25);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
