@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -872,6 +873,11 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 							BoxWrapper.this.isDirectory = false;
 							BoxWrapper.this.boxId = boxFile.getId();
 						}
+						if (!"upload_ok".equals(statusCode)) {
+							result.exception = new IOException("Box file "
+									+ BoxWrapper.this.getBoxName()
+									+ " not saved, status: " + statusCode);
+						}
 						result.status = ("upload_ok".equals(statusCode) ? 1
 								: 2);
 						if (result.status != 1) {
@@ -907,10 +913,12 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					this.obj.wait();
 				}
 			} catch (InterruptedException e) {
+				result.exception = new InterruptedIOException("Box file "
+						+ this.getBoxName() + " not saved, interrupted");
 			}
 		}
-		// Only listener exceptions are rethrown. A completed upload with a status other than
-		// "upload_ok" is only logged and returns normally.
+		// Listener exceptions, a completed upload with a status other than "upload_ok" and an
+		// interrupt are thrown. An abort returns normally.
 		if (result.exception != null) {
 			throw result.exception;
 		}

@@ -4,6 +4,7 @@ import static com.draravel.fm.network.NetworkPlacesTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,10 @@ public class CloudServicesTest {
 		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
 		ends(() -> { file.saveFile(new ByteArrayInputStream(data), data.length, 1, late(file)); return null; });
 		assertTrue(file.delete());
+		// a save into a folder deleted meanwhile is refused
+		IFileWrapper folder = FileHelper.toFile(context, "box://box-token%40/").getFile(context, "E");
+		assertTrue(folder.mkdir() && folder.delete());
+		assertThrows(IOException.class, () -> folder.getFile(context, "f.txt").saveFile(new ByteArrayInputStream(data), data.length, 1, null));
 	}
 
 	@Test
