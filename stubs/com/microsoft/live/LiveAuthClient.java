@@ -37,21 +37,24 @@ public class LiveAuthClient {
 
 	/**
 	 * Hands the listener a session (CONNECTED) for the stored refresh token, or NOT_CONNECTED when
-	 * there is none or it is refused. The listener is called on another thread once the calling
-	 * thread waits for it.
+	 * there is none or it is refused. Without a stored token there is nothing to ask, and the
+	 * listener is called at once on the calling thread; else on another thread once the token
+	 * endpoint has answered.
 	 */
 	public void initialize(final LiveAuthListener listener, String... scopes) {
-		final Thread caller = Thread.currentThread();
+		final String token = getStoredToken();
+		if (token == null) {
+			listener.onAuthComplete(LiveStatus.NOT_CONNECTED, null, null);
+			return;
+		}
 		new Thread() {
 			@Override
 			public void run() {
-				String token = getStoredToken();
 				LiveConnectSession session = null;
 				try {
-					session = token == null ? null : requestToken("grant_type=refresh_token&refresh_token=" + Uri.encode(token));
+					session = requestToken("grant_type=refresh_token&refresh_token=" + Uri.encode(token));
 				} catch (IOException | JSONException e) {
 				}
-				LiveConnectClient.awaitWaiting(caller, null);
 				listener.onAuthComplete(session == null ? LiveStatus.NOT_CONNECTED : LiveStatus.CONNECTED, session, null);
 			}
 		}.start();

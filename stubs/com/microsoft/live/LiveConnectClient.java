@@ -114,7 +114,7 @@ public class LiveConnectClient {
 	}
 
 	/**
-	 * The listener is called on another thread, once the calling thread waits.
+	 * The listener is called on another thread once the answer is read.
 	 */
 	public LiveOperation copyAsync(String path, String destination, LiveOperationListener listener) {
 		return startAsync(new LiveOperation(request("COPY", path, toDestination(destination))), listener, null);
@@ -139,8 +139,8 @@ public class LiveConnectClient {
 	}
 
 	/**
-	 * Sends the bytes on another thread, reporting progress to the listener as they are read;
-	 * the completion or failure callback waits until the calling thread waits.
+	 * Sends the bytes on another thread, reporting progress to the listener as they are read,
+	 * then its completion or failure.
 	 */
 	public LiveOperation uploadAsync(String path, String filename, InputStream input, long size,
 			OverwriteOption option, LiveUploadOperationListener listener, Object userState) {
@@ -189,7 +189,6 @@ public class LiveConnectClient {
 	 */
 	private LiveOperation startAsync(final LiveOperation operation, final LiveOperationListener listener,
 			final LiveUploadOperationListener uploadListener) {
-		final Thread caller = Thread.currentThread();
 		new Thread() {
 			@Override
 			public void run() {
@@ -199,7 +198,6 @@ public class LiveConnectClient {
 				} catch (LiveOperationException e) {
 					error = e;
 				}
-				awaitWaiting(caller, operation);
 				if (operation.isCancelled()) {
 					return;
 				}
@@ -219,22 +217,6 @@ public class LiveConnectClient {
 			}
 		}.start();
 		return operation;
-	}
-
-	/**
-	 * The callers start an asynchronous call and then wait on a monitor for its callback, with no
-	 * check before their wait, so a callback is held back until the calling thread waits (or the
-	 * operation, if any, is cancelled).
-	 */
-	static void awaitWaiting(Thread caller, LiveOperation operation) {
-		while (caller.isAlive() && caller.getState() != Thread.State.WAITING
-				&& (operation == null || !operation.isCancelled())) {
-			try {
-				Thread.sleep(1);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
 	}
 
 	private HttpResponse send(HttpUriRequest request) throws LiveOperationException {

@@ -509,7 +509,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 								arg1.cancel();
 							}
 							synchronized (lock) {
-								lock.notify();
+								lock.notifyAll();
 							}
 						}
 
@@ -519,16 +519,18 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 									: 1;
 
 							synchronized (lock) {
-								lock.notify();
+								lock.notifyAll();
 							}
 						}
 					});
 
-			// Blocks until onError or onComplete notifies; an interrupt returns early with status
-			// still 0, which counts as failure.
+			// Blocks until onError or onComplete has set the status, even one that came before this
+			// wait; an interrupt returns early with status still 0, which counts as failure.
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (status.status == 0) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
@@ -596,6 +598,9 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 					: "Parent resource id is null.");
 		}
 
+		// status 1 means uploaded, 2 means failed or aborted
+		final Status status = new Status();
+
 		// images are uploaded with ?downsize_photo_uploads=false, other files
 		// without it
 		try {
@@ -620,8 +625,9 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 							if (!hasError(result, true)) {
 								resourceId = result.optString("id");
 							}
+							status.status = hasError(result, false) ? 2 : 1;
 							synchronized (lock) {
-								lock.notify();
+								lock.notifyAll();
 							}
 						}
 
@@ -632,9 +638,10 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 							Log.e("com.draravel.fm",
 									"Error when upload file to skydrive: ",
 									exception);
+							status.status = 2;
 
 							synchronized (lock) {
-								lock.notify();
+								lock.notifyAll();
 							}
 						}
 
@@ -660,11 +667,12 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 					@Override
 					public void onAbort() {
 						// Cancelling alone would leave the caller waiting on the lock, so the
-						// waiter is woken as well.
+						// wait is ended as well.
 						operation.cancel();
+						status.status = 2;
 
 						synchronized (lock) {
-							lock.notify();
+							lock.notifyAll();
 						}
 					}
 				});
@@ -672,14 +680,16 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (status.status == 0) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
 		} catch (OutOfMemoryError error) {
 			// Wake any waiter before turning the memory error into an IOException for the caller.
 			synchronized (lock) {
-				lock.notify();
+				lock.notifyAll();
 			}
 
 			System.gc();

@@ -77,13 +77,15 @@ public class SkyDriveHelper {
 	}
 	
 	/**
-	 * Blocks the calling thread until the auth listener calls back. Returns the cached client once
+	 * Blocks the calling thread until the auth listener has called back. Returns the cached client once
 	 * one exists. Returns null if authentication did not reach CONNECTED.
 	 */
 	public LiveConnectClient getClient() {
 		if (liveClient == null) {
 
 			LiveAuthDBClient auth = new LiveAuthDBClient(context, SkyDriveInfo.CLIENT_ID, info);
+			// status 1 once connected, 2 once refused or failed
+			final Status done = new Status();
 
 			auth.initialize(new LiveAuthListener() {
 
@@ -95,19 +97,21 @@ public class SkyDriveHelper {
 						Log.e("com.draravel.fm", "SkyDrive login did not connect. Status is " + status + ".");
 					}
 
-					// Both the success and the error callback notify obj. This wakes the thread
-					// waiting in getClient either way.
+					// Both the success and the error callback set done and notify obj. This ends the
+					// wait in getClient either way, even when they run before it.
+					done.status = status == LiveStatus.CONNECTED ? 1 : 2;
 					synchronized (obj) {
-						obj.notify();
+						obj.notifyAll();
 					}
 				}
 
 				@Override
 				public void onAuthError(LiveAuthException exception, Object userState) {
 					Log.e("com.draravel.fm", "Error when auth with SkyDrive: ", exception);
+					done.status = 2;
 
 					synchronized (obj) {
-						obj.notify();
+						obj.notifyAll();
 					}
 				}
 
@@ -116,7 +120,9 @@ public class SkyDriveHelper {
 			// An interrupt ends the wait early, and liveClient may then still be null.
 			synchronized (obj) {
 				try {
-					obj.wait();
+					while (done.status == 0) {
+						obj.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}

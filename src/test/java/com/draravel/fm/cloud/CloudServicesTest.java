@@ -4,6 +4,7 @@ import static com.draravel.fm.network.NetworkPlacesTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,18 +186,18 @@ public class CloudServicesTest {
 		info.accountId = new SkyDriveHelper(context, info).getClient().get("me").getResult().optString("id");
 		save(info);
 		run(info.toPath());
+		saveLate(info.toPath());
+		// a place without a token is refused at once, before getClient waits for the answer
+		assertNull(ends(() -> new SkyDriveHelper(context, new SkyDriveInfo()).getClient()));
 	}
 
 	@Test
 	public void box() throws Exception {
 		run("box://box-token%40/");
-		// the upload answers before the save waits for it
-		IFileWrapper file = FileHelper.toFile(context, "box://box-token%40/").getFile(context, "late.txt");
-		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
-		ends(() -> { file.saveFile(new ByteArrayInputStream(data), data.length, 1, late(file)); return null; });
-		assertTrue(file.delete());
+		saveLate("box://box-token%40/");
 		// a save into a folder deleted meanwhile is refused
 		IFileWrapper folder = FileHelper.toFile(context, "box://box-token%40/").getFile(context, "E");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
 		assertTrue(folder.mkdir() && folder.delete());
 		assertThrows(IOException.class, () -> folder.getFile(context, "f.txt").saveFile(new ByteArrayInputStream(data), data.length, 1, null));
 	}
@@ -233,6 +234,16 @@ public class CloudServicesTest {
 		info.token = "u1-token";
 		save(info);
 		run(info.toPath());
+	}
+
+	/**
+	 * Saves a file whose upload is answered before the save waits for it, then deletes it.
+	 */
+	private void saveLate(String rootPath) throws Exception {
+		IFileWrapper file = FileHelper.toFile(context, rootPath).getFile(context, "late.txt");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		ends(() -> { file.saveFile(new ByteArrayInputStream(data), data.length, 1, late(file)); return null; });
+		assertTrue(file.delete());
 	}
 
 	/**
