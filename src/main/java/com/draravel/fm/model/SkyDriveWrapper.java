@@ -699,11 +699,11 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 							+ " has not been uploaded to skydrive. File size is too big that cause out of memory error.");
 		}
 
-		// Both callbacks and abort only wake the waiter, so a null resourceId here is how a
-		// failed, cancelled or errored upload shows up.
-		if (resourceId == null) {
+		// Both callbacks and abort set the status, so a status other than 1 here is how a
+		// failed, cancelled or errored upload shows up, an overwrite's included.
+		if (status.status != 1) {
 			throw new IOException("File " + getName()
-					+ " has not been uploaded to skydrive. No resourceId received.");
+					+ " has not been uploaded to skydrive. The upload failed or was aborted.");
 		}
 	}
 

@@ -187,6 +187,14 @@ public class CloudServicesTest {
 		save(info);
 		run(info.toPath());
 		saveLate(info.toPath());
+		// an overwrite into a folder deleted meanwhile fails
+		IFileWrapper folder = FileHelper.toFile(context, info.toPath()).getFile(context, "E");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		assertTrue(folder.mkdir());
+		folder.getFile(context, "f.txt").saveFile(new ByteArrayInputStream(data), data.length, 1, null);
+		IFileWrapper file = folder.listFiles()[0];
+		assertTrue(folder.delete());
+		assertThrows(IOException.class, () -> file.saveFile(new ByteArrayInputStream(data), data.length, 1, null));
 		// a place without a token is refused at once, before getClient waits for the answer
 		assertNull(ends(() -> new SkyDriveHelper(context, new SkyDriveInfo()).getClient()));
 	}
