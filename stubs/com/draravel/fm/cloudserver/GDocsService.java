@@ -21,10 +21,11 @@ class GDocsService extends CloudServer.Service {
 	}
 
 	/**
-	 * A resource id as the feed URLs carry it, "kind:id" or the bare id.
+	 * A resource id as the feed URLs carry it, "kind:id" or the bare id; null for one without its
+	 * kind (":id").
 	 */
 	private File resource(String rid) {
-		return byId(rid.substring(rid.lastIndexOf(':') + 1));
+		return rid.startsWith(":") ? null : byId(rid.substring(rid.lastIndexOf(':') + 1));
 	}
 
 	@Override

@@ -192,7 +192,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			if (ROOT.equals(parentResourceId)) {
 				uri = URI_RESUMABLE_RESOURCE;
 			} else {
-				uri = URI_RESUMABLE_RESOURCE + "/%3A" + parentResourceId + "/contents";
+				uri = URI_RESUMABLE_RESOURCE + "/folder%3A" + parentResourceId + "/contents";
 			}
 
 			StringEntity entity = new StringEntity(MessageFormat.format(ENTITY_NEW_FILE, escapeXml(getName())), Constants.ENCODING);
@@ -653,7 +653,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			if (ROOT.equals(parentResourceId)) {
 				uri = URI_RESUMABLE_RESOURCE;
 			} else {
-				uri = URI_RESUMABLE_RESOURCE + "/%3A" + parentResourceId + "/contents";
+				uri = URI_RESUMABLE_RESOURCE + "/folder%3A" + parentResourceId + "/contents";
 			}
 
 			StringEntity entity = new StringEntity(MessageFormat.format(ENTITY_NEW_FILE, escapeXml(getName())), Constants.ENCODING);
@@ -678,8 +678,8 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			edit = locationHeader.getValue();
 		}
 
-		// Without a Location header, nothing is uploaded and no error is raised. A PUT without a
-		// JSON entry throws.
+		// Without a Location header nothing is uploaded, and that throws, as does a PUT without a
+		// JSON entry.
 		if (edit != null) {
 			JsonObject obj = NetworkHelper.execMethodAsJson(edit, new NetworkHelper.PutMethod(new InputStreamEntity(inputStream, length, listener)), null, null);
 			if (obj != null) {
@@ -687,6 +687,8 @@ public class GDriveWrapper extends NetworkFileWrapper {
 			} else {
 				throw new IOException("Error when put contents to GDrive, no Json response received.");
 			}
+		} else {
+			throw new IOException("Error when open an upload session on GDrive, status: " + response.getStatusLine());
 		}
 	}
 

@@ -166,6 +166,15 @@ public class CloudServicesTest {
 		assertEquals("user@docs.google.com", info.account);
 		save(info);
 		run(info.toPath());
+		// files made in a folder, and a save into one deleted meanwhile that fails
+		IFileWrapper folder = FileHelper.toFile(context, info.toPath()).getFile(context, "E");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		assertTrue(folder.mkdir());
+		assertTrue(folder.getFile(context, "f.txt").createNewFile());
+		folder.getFile(context, "g.txt").saveFile(new ByteArrayInputStream(data), data.length, 1, null);
+		assertEquals(Arrays.asList("f.txt", "g.txt"), names(folder.listFiles()));
+		assertTrue(folder.delete());
+		assertThrows(IOException.class, () -> folder.getFile(context, "h.txt").saveFile(new ByteArrayInputStream(data), data.length, 1, null));
 	}
 
 	@Test
