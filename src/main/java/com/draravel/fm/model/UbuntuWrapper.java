@@ -129,6 +129,11 @@ public class UbuntuWrapper extends NetworkFileWrapper implements IFolderDeletion
 
 		UbuntuWrapper file = new UbuntuWrapper(helper, entry.toString());
 
+		// This folder's metadata is fetched first if it never was, for its content path.
+		if (!initialized) {
+			initialize();
+		}
+
 		// Created without a request. initialized=true stops the lazy getters from fetching
 		// metadata for a file that may not exist yet. parent_content_path lets saveFile build the
 		// upload URL.
@@ -250,6 +255,10 @@ public class UbuntuWrapper extends NetworkFileWrapper implements IFolderDeletion
 
 	@Override
 	public long lastModified() {
+		if (!initialized) {
+			initialize();
+		}
+
 		return lastModified;
 	}
 

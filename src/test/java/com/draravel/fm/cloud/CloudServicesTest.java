@@ -251,6 +251,11 @@ public class CloudServicesTest {
 		info.token = "u1-token";
 		save(info);
 		run(info.toPath());
+		// a save into a folder opened from its path, not listed
+		IFileWrapper file = FileHelper.toFile(context, info.toPath()).getFile(context, "n.txt");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		file.saveFile(new ByteArrayInputStream(data), data.length, 1, null);
+		assertTrue(file.delete());
 	}
 
 	/**
