@@ -64,8 +64,8 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 	}
 
 	/**
-	 * Used for entries that may not exist yet. resourceId stays null, which makes saveFile create
-	 * rather than update.
+	 * Used for entries that may not exist yet. resourceId stays null until saveFile or mkdir creates
+	 * the entry, which makes the first saveFile create rather than update.
 	 */
 	private GDriveWrapper2(GDriveHelper helper) {
 		this.helper = helper;
@@ -474,7 +474,12 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 			org.apache.http.entity.mime.content.InputStreamBody mediaData = new InputStreamBody(source, getName(),
 					listener);
 			reqEntity.addPart("Media", mediaData);
-			status = helper.execMethodAsStatus2(uri, new NetworkHelper.PostMethod(reqEntity), null, null);
+			JsonObject json = helper.execMethodAsJson2(uri, new NetworkHelper.PostMethod(reqEntity), null, null);
+			// The new file's id is kept, so a later save updates that file instead of making another.
+			if (json != null) {
+				resourceId = json.get("id").getAsString();
+			}
+			status = json != null ? NetworkHelper.STATUS_CODE_OK : NetworkHelper.STATUS_CODE_ERROR;
 
 		} else {
 			String uri = MessageFormat.format("https://www.googleapis.com/upload/drive/v2/files/{0}", resourceId);

@@ -186,6 +186,13 @@ public class CloudServicesTest {
 		assertEquals("Cloud User", info.account);
 		save(info);
 		run(info.toPath());
+		// a file created, then saved and read through the same wrapper
+		IFileWrapper file = FileHelper.toFile(context, info.toPath()).getFile(context, "n.txt");
+		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
+		assertTrue(file.createNewFile());
+		file.saveFile(new ByteArrayInputStream(data), data.length, 1, null);
+		assertEquals(TEXT, read(file));
+		assertTrue(file.delete());
 	}
 
 	@Test
