@@ -102,11 +102,11 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 		}
 
 		Map<String, String> headers = null;
-		// Resumes from an offset: skip 100 with length 1000 sends "bytes=100-1000". length() may
-		// cost one metadata request.
+		// Resumes from an offset: skip 100 with length 1000 sends "bytes=100-1000", and an unknown
+		// length (-1) leaves the range open, "bytes=100-". length() may cost one metadata request.
 		if (skip > 0) {
 			headers = new HashMap<String, String>();
-			headers.put("Range", "bytes=" + skip + "-" + length());
+			headers.put("Range", "bytes=" + skip + "-" + (length() < 0 ? "" : length()));
 		}
 
 		return helper.openURLConnection(downloadLink, headers);
@@ -304,7 +304,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 				// In MessageFormat, quoted '{' and '}' are literal braces, while {0} and {1} are
 				// arguments.
 				String json = "'{'\"title\":\"{0}\",\"mimeType\":\"application/vnd.google-apps.folder\",\"parents\":['{'\"id\":\"{1}\"'}']'}'";
-				json = MessageFormat.format(json, getName(), parentResourceId);
+				json = MessageFormat.format(json, getName().replace("\\", "\\\\").replace("\"", "\\\""), parentResourceId);
 				StringEntity requestContent = new StringEntity(json, Constants.ENCODING);
 				requestContent.setContentType("application/json");
 
@@ -434,7 +434,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 									.format("https://www.googleapis.com/drive/v2/files/{0}", resourceId);
 
 							String json = "'{'\"title\":\"{0}\"'}'";
-							json = MessageFormat.format(json, destGd.getName());
+							json = MessageFormat.format(json, destGd.getName().replace("\\", "\\\\").replace("\"", "\\\""));
 							StringEntity requestContent = new StringEntity(json, Constants.ENCODING);
 							requestContent.setContentType("application/json");
 
@@ -467,7 +467,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 
 			MultipartEntity reqEntity = new MultipartEntity();
 			String metaData = "'{'\"title\":\"{0}\",\"parents\":['{'\"id\": \"{1}\"'}']'}'";
-			metaData = MessageFormat.format(metaData, getName(), parentResourceId);
+			metaData = MessageFormat.format(metaData, getName().replace("\\", "\\\\").replace("\"", "\\\""), parentResourceId);
 			StringBody metaDataBody = new StringBody(metaData, "application/json", Charset.forName(Constants.ENCODING));
 			reqEntity.addPart("Metadata", metaDataBody);
 			// This is the local subclass, which reports progress and honours abort.
@@ -506,7 +506,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 							gdFile.resourceId);
 
 					String json = "'{'\"title\":\"{0}\",\"parents\":['{'\"id\":\"{1}\"'}']'}'";
-					json = MessageFormat.format(json, getName(), parentResourceId);
+					json = MessageFormat.format(json, getName().replace("\\", "\\\\").replace("\"", "\\\""), parentResourceId);
 
 					StringEntity requestContent = new StringEntity(json, Constants.ENCODING);
 					requestContent.setContentType("application/json");
@@ -607,7 +607,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 			ext = "docx";
 		} else {
 			if ("application/vnd.google-apps.presentation".equals(mime)) {
-				ext = "ppt";
+				ext = "pptx";
 			} else {
 				if ("application/vnd.google-apps.spreadsheet".equals(mime)) {
 					ext = "xlsx";
