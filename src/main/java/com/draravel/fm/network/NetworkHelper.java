@@ -65,10 +65,10 @@ public class NetworkHelper {
 	private static final int SOCKET_OPERATION_TIMEOUT = 60 * 1000;
 
 	/**
-	 * Built once on first use. Connect and read timeouts are 60 s each. The thread-safe manager
-	 * pools up to 100 connections across callers.
+	 * Built once on first use, by one thread at a time. Connect and read timeouts are 60 s each. The
+	 * thread-safe manager pools up to 100 connections across callers.
 	 */
-	private static HttpClient getHttpClient() {
+	private static synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, SOCKET_OPERATION_TIMEOUT);
@@ -139,7 +139,15 @@ public class NetworkHelper {
 			}
 		}
 
-		return new BufferedInputStream(conn.getInputStream()) {
+		// A request that fails here is disconnected at once, as no stream is returned to close.
+		InputStream in;
+		try {
+			in = conn.getInputStream();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
+		return new BufferedInputStream(in) {
 
 			@Override
 			public void close() throws IOException {
