@@ -350,7 +350,7 @@ public class ShellHelper {
 	/**
 	 * Stops at the end marker or end of stream and joins lines with "\n", dropping the final line
 	 * break. Returns null when nothing precedes the marker. An output line that is exactly
-	 * "--EOF--" ends the read early.
+	 * "--EOF--" ends the read early; a marker after text on the same line ends it after that text.
 	 */
 	private String getStreamLines(BufferedReader br) {
 		String out = null;
@@ -361,6 +361,12 @@ public class ShellHelper {
 				String line = br.readLine();
 				if (line == null) {
 					break;
+				}
+
+				// Output without a final line break leaves the marker at the end of its last line
+				boolean last = line.trim().endsWith(EOF) && !EOF.equals(line.trim());
+				if (last) {
+					line = line.substring(0, line.lastIndexOf(EOF));
 				}
 
 				if (buf == null) {
@@ -378,7 +384,9 @@ public class ShellHelper {
 				}
 
 				buf.append(line);
-
+				if (last) {
+					break;
+				}
 			}
 
 		} catch (Exception e) {

@@ -12,11 +12,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.draravel.fm.R;
+import com.draravel.fm.TextEditor;
 import com.draravel.fm.model.ShellWrapper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -62,6 +65,12 @@ public class RootModeTest extends BrowserTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("rw-rw-r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(home, "a.txt").toPath())));
+
+		// read through the shell, a file whose last line has no line break
+		tap("a.txt");
+		waitUntil(() -> shadowOf(fm).peekNextStartedActivity() != null);
+		final TextEditor editor = Robolectric.buildActivity(TextEditor.class, shadowOf(fm).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "A".equals(((EditText) editor.findViewById(R.id.text)).getText().toString()));
 
 		// switched off in Settings: back from them, the folder shown is a plain one again
 		PreferenceManager.getDefaultSharedPreferences(fm).edit().putBoolean("rootExplorer", false).commit();
