@@ -296,6 +296,10 @@ public class NavigateHelper {
 				passwordDialog = new PasswordDialog(activity, file, object);
 				passwordDialog.show();
 			} catch (Throwable e) {
+				// With no dialog to answer, the waiting worker goes on without a password
+				synchronized (object) {
+					object.notify();
+				}
 			}
 		}
 
@@ -388,9 +392,10 @@ public class NavigateHelper {
 				Message msg = new Message();
 				msg.what = OpenTask.MSG_PASSWORD;
 				// Blocks this worker thread until the monitor is notified while the dialog shows
-				// on the handler's thread. Interruption is ignored.
-				handler.sendMessage(msg);
+				// on the handler's thread. The message is sent holding the monitor, so a notify
+				// cannot come before the wait. Interruption is ignored.
 				synchronized (object) {
+					handler.sendMessage(msg);
 					try {
 						object.wait();
 					} catch (InterruptedException e) {

@@ -91,8 +91,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 	private FileHelper.TaskInfo taskInfo;
 
 	/**
-	 * The worker waits on this monitor in signalFileExists until an override dialog button calls
-	 * notify.
+	 * The worker waits on this monitor in signalFileExists until an override dialog button, or a
+	 * failure to show that dialog, calls notify.
 	 */
 	protected Object object = new Object();
 
@@ -290,10 +290,11 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			Message msg = new Message();
 			msg.what = MSG_EXISTS;
 			msg.obj = file;
-			handler.sendMessage(msg);
 			// Blocks the worker until a button in the override dialog sets state and notifies. If
-			// the wait is interrupted, it returns with state unchanged.
+			// the wait is interrupted, it returns with state unchanged. The message is sent holding
+			// the monitor, so a notify cannot come before the wait.
 			synchronized (object) {
+				handler.sendMessage(msg);
 				try {
 					object.wait();
 				} catch (InterruptedException e) {
@@ -488,7 +489,11 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			try {
 				overrideDlg.show();
 			} catch (Throwable e) {
-				// ignore failures to show the dialog
+				// Unasked, the file is skipped, and the waiting worker goes on
+				state = STAT_SKIP;
+				synchronized (object) {
+					object.notify();
+				}
 			}
 			break;
 		}

@@ -315,7 +315,11 @@ public class ExtractDialog extends AbstractProgressDialog {
 				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), object);
 				passwordDialog.show();
 			} catch (Throwable e) {
-				// ignore
+				// With no dialog to answer, the waiting worker goes on without a password
+				passwordDialog = null;
+				synchronized (object) {
+					object.notify();
+				}
 			}
 		}
 	}
@@ -459,13 +463,13 @@ public class ExtractDialog extends AbstractProgressDialog {
 
 	/**
 	 * Blocks the worker thread until object is notified; the password dialog is built with that
-	 * same object.
+	 * same object. The message is sent holding it, so a notify cannot come before the wait.
 	 */
 	private void signalPassword() {
 		Message msg = new Message();
 		msg.what = MSG_PASSWORD;
-		handler.sendMessage(msg);
 		synchronized (object) {
+			handler.sendMessage(msg);
 			try {
 				object.wait();
 			} catch (InterruptedException e) {
