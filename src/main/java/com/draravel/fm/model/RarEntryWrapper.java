@@ -28,12 +28,22 @@ public class RarEntryWrapper extends CompressEntryWrapper {
 			throw new IOException("Solid RAR can not be extract independently.");
 		}
 
-		PipedInputStream in = new PipedInputStream();
+		final Throwable[] failure = new Throwable[1];
+		PipedInputStream in = new PipedInputStream() {
+			@Override
+			public int read() throws IOException {
+				int b = super.read();
+				if (b < 0 && failure[0] != null) {
+					throw new IOException("Error when extract rar entry: " + RarEntryWrapper.this.getName(), failure[0]);
+				}
+				return b;
+			}
+		};
 		final PipedOutputStream out = new PipedOutputStream(in);
 
 		// Extraction runs on its own thread, because one thread writing and reading a pipe can
-		// block forever. Errors are only logged, and the reader then sees end of stream once out
-		// closes.
+		// block forever. Errors are logged and kept, and the reader then gets the error in place of
+		// the end of stream once out closes.
 		Thread t = new Thread("Get RAR Stream Thread") {
 			@Override
 			public void run() {
@@ -41,7 +51,9 @@ public class RarEntryWrapper extends CompressEntryWrapper {
 					archive.extractFile(header, out);
 				} catch (Exception error) {
 					Log.e("com.draravel.fm", "Error when extract rar entry: " + RarEntryWrapper.this.getName(), error);
+					failure[0] = error;
 				} catch (OutOfMemoryError e) {
+					failure[0] = e;
 					System.gc();
 				} finally {
 					if (out != null) {

@@ -3,6 +3,7 @@ package com.draravel.fm.model;
 import static com.draravel.fm.model.FileWrapperTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.draravel.fm.core.FileHelper;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -44,6 +46,18 @@ public class RarFileWrapperTest {
 		assertEquals(rar.getPath() + "/dir/b.txt", entry.getPath());
 		assertEquals(11, entry.length());
 		assertEquals("stored text", read(entry));
+
+		// data that fails its check reads as an error, not as a complete entry
+		byte[] corrupt = storedRar("dir\\b.txt", "stored text".getBytes("UTF-8"));
+		corrupt[corrupt.length - 8] ^= 1;
+		out = new FileOutputStream(rar);
+		out.write(corrupt);
+		out.close();
+		try {
+			read(FileHelper.toFile(RuntimeEnvironment.getApplication(), rar.getPath() + "/dir/b.txt"));
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	/**
