@@ -194,16 +194,17 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					});
 				}
 
-				// With no filter at all, nothing is searched and no message is posted.
+				// With no filter at all, nothing is searched and the result is empty.
+				searchResult = new ArrayList<IFileWrapper>();
 				if (fileFilters.size() > 0) {
 					searchResult = search(folder, fileFilters);
 
 					// sort the search result
 					Collections.sort(searchResult, SortHelper.getComparator(0, true));
-					// Sorting is done here on the worker thread. The message only signals
-					// completion, since handleMessage ignores its code.
-					handler.sendEmptyMessage(-1);
 				}
+				// Sorting is done here on the worker thread. The message only signals
+				// completion, since handleMessage ignores its code.
+				handler.sendEmptyMessage(-1);
 			}
 
 			// search the files accepted by all filters

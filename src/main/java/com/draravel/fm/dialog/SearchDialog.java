@@ -21,7 +21,7 @@ import com.draravel.fm.model.IFileWrapper;
 
 /**
  * Asks for a name keyword and a file type, then searches the current folder in SearchViewer. OK
- * needs a keyword or a type, since SearchViewer does nothing without a filter.
+ * needs a keyword or a type, since SearchViewer finds nothing without a filter.
  */
 public class SearchDialog extends BaseDialog implements TextWatcher, AdapterView.OnItemSelectedListener {
 

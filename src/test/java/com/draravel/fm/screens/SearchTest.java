@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.draravel.fm.FileManager;
 import com.draravel.fm.R;
 import com.draravel.fm.SearchViewer;
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.model.IFileWrapper;
 import com.draravel.fm.search.FileTypeFilter;
 
@@ -56,6 +57,12 @@ public class SearchTest {
 		assertEquals(names("notes.txt", "Old-NOTES.md"), search(fm, "note", FileTypeFilter.TYPE_ANY));
 		assertEquals(names("photo.png", "pic.jpg"), search(fm, "", FileTypeFilter.TYPE_IMAGE));
 		assertEquals(names("song.mp3"), search(fm, "", FileTypeFilter.TYPE_AUDIO));
+
+		// started with no keyword and no type, it ends with nothing found
+		Intent none = new Intent(fm, SearchViewer.class).putExtra(Constants.PATH, root.getPath());
+		final ListView list = (ListView) Robolectric.buildActivity(SearchViewer.class, none).setup().get().findViewById(R.id.entryList);
+		Screens.await(() -> list.getEmptyView() != null);
+		assertEquals(0, list.getCount());
 	}
 
 	private static List<String> names(String... names) {
