@@ -26,7 +26,7 @@ public class AboutDialog extends BaseDialog {
 		super(context);
 
 		// Rate opens the store details page for the app. If no activity handles that URI, it
-		// retries once with a store search for the same package name.
+		// retries once with the store's web search for the same package name.
 		this.setButton(DialogInterface.BUTTON_POSITIVE, R.string.rate, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -36,7 +36,7 @@ public class AboutDialog extends BaseDialog {
 					getContext().startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(Uri.parse("market://search?q=pname:com.example.fm"));
+					intent.setData(Uri.parse("http://market.android.com/search?q=pname:com.example.fm"));
 					getContext().startActivity(intent);
 				}
 			}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.text.MessageFormat;
 
 public class SettingsTest extends BrowserTestBase {
 
@@ -108,5 +111,17 @@ public class SettingsTest extends BrowserTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent market = shadowOf(settings).getNextStartedActivity();
 		assertEquals("market://details?id=com.draravel.payment", market.getDataString());
+	}
+
+	@Test
+	public void rateWithoutStoreAppOpensTheStoreSite() throws Exception {
+		openSettings();
+		shadowOf(settings.getApplication()).checkActivities(true);
+		Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/search?q=pname:com.example.fm"));
+		shadowOf(settings.getPackageManager()).addResolveInfoForIntent(site, new ResolveInfo());
+		find(settings.getPreferenceScreen(), MessageFormat.format(settings.getString(R.string.aboutApp), settings.getString(R.string.app_name))).performClick(settings.getPreferenceScreen());
+		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(site.getData(), shadowOf(settings).getNextStartedActivity().getData());
 	}
 }
