@@ -589,8 +589,9 @@ public class SDAnalysis extends BaseActivity {
 
 			if (files != null) {
 				for (File file : files) {
-					// A cancelled scan returns its partial sum before the put below, so the cache
-					// only ever holds totals from complete walks.
+					// A cancelled scan returns its partial sum before the put below, which also
+					// skips a folder whose last subfolder was cancelled, so the cache only ever
+					// holds totals from complete walks.
 					if (task.isCancelled()) {
 						return length;
 					}
@@ -610,7 +611,9 @@ public class SDAnalysis extends BaseActivity {
 				}
 			}
 
-			folderLengthCache.put(path, length);
+			if (!task.isCancelled()) {
+				folderLengthCache.put(path, length);
+			}
 		}
 
 		return length;
