@@ -222,7 +222,8 @@ public class BookmarkViewer extends BaseActivity
                     bookmarkDialog.show();
                 }
 
-                return false;
+                // Consumed, so the long press does not also open the entry
+                return true;
             }
         });
     }

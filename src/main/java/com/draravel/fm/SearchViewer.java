@@ -128,7 +128,8 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 				if (selection != null) {
 					showDialog(DIALOG_CONTEXT);
 				}
-				return false;
+				// Consumed, so the long press does not also open the file
+				return true;
 			}
 
 		});

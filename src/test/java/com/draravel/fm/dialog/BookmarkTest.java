@@ -1,6 +1,7 @@
 package com.draravel.fm.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -42,7 +43,8 @@ public class BookmarkTest extends BrowserTestBase {
 		assertEquals("My docs;", bookmarks(viewer));
 
 		ListView list = (ListView) viewer.findViewById(R.id.entryList);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// the long press is consumed, so it does not also open the bookmark
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		idle();
 		type("Papers");
 		press(DialogInterface.BUTTON_POSITIVE);

@@ -2,6 +2,7 @@ package com.draravel.fm.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -94,6 +95,8 @@ public class SearchTest {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			found.add(((IFileWrapper) adapter.getItem(i)).getName());
 		}
+		// a long press is consumed, so it does not also open the file
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		return found;
 	}
 }
