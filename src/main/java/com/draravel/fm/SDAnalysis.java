@@ -384,10 +384,10 @@ public class SDAnalysis extends BaseActivity {
 										.getExternalStorageDirectory();
 								File parent = selection.file.getParentFile();
 
-								// Each ancestor below the external storage root has the deleted
-								// size taken off its cached total, clamped at 0. This keeps later
-								// listings consistent without rescanning.
-								while (parent != null && !parent.equals(sdRoot)) {
+								// Each ancestor up to the external storage root, the root included,
+								// has the deleted size taken off its cached total, clamped at 0. This
+								// keeps later listings consistent without rescanning.
+								while (parent != null && !parent.equals(sdRoot.getParentFile())) {
 									String parentPath = parent.getPath();
 									if (folderLengthCache
 											.containsKey(parentPath)) {
