@@ -454,17 +454,19 @@ public class SDAnalysis extends BaseActivity {
 		}
 	}
 
-	private void setInput(File file) {
+	private void setInput(final File file) {
 		if (file != null) {
 			String path = file.getPath();
 			// Decides whether percentages use the SD card totals or the device data totals.
-			extFolder = path.startsWith(externalPath);
+			final boolean ext = path.startsWith(externalPath);
 
-			current = file;
 			new ProgressTask<File, List<FileInfo>>(this, true) {
 
 				@Override
 				protected void doPostExecute(List<FileInfo> result) {
+					// The folder becomes current once listed, so a cancel leaves the shown one
+					extFolder = ext;
+					current = file;
 					adapter.setInput(result);
 					adapter.notifyDataSetInvalidated();
 					setTitle(current.getPath());
@@ -478,7 +480,7 @@ public class SDAnalysis extends BaseActivity {
 					File sdRoot = Environment.getExternalStorageDirectory();
 					// A cancel during the first load at the root, with nothing listed yet, closes
 					// the activity rather than leaving an empty screen.
-					if (current.equals(sdRoot) && adapter.getCount() == 0) {
+					if (file.equals(sdRoot) && adapter.getCount() == 0) {
 						finish();
 					} else {
 						refreshButtons();
