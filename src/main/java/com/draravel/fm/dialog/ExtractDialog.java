@@ -394,6 +394,14 @@ public class ExtractDialog extends AbstractProgressDialog {
 			exception = e;
 		}
 
+		// An opened RAR archive keeps its file open until closed
+		if (compressFile instanceof RARWrapper) {
+			try {
+				((RARWrapper) compressFile).file.close();
+			} catch (IOException e) {
+			}
+		}
+
 		if (exception != null) {
 			Log.e("com.draravel.fm", "Error during extracting file: " + zipFile.getName(), exception);
 			signalToast(fileManager.getString(R.string.operation_failed));
