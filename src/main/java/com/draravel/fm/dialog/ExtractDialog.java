@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
+import java.util.Locale;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -288,7 +289,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 		try {
 			// Only a ".zip" extension, in any case, selects the ZIP reader; every other name is
 			// opened as RAR.
-			compressFile = generateEncryptedArchive(zipFile, null, zipFile.getName().toLowerCase().endsWith(".zip"));
+			compressFile = generateEncryptedArchive(zipFile, null, zipFile.getName().toLowerCase(Locale.US).endsWith(".zip"));
 			if (compressFile != null)
 				compressFile.resetIterator();
 
