@@ -60,7 +60,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 	 * Set when the progress dialog is cancelled. The walk checks it at every entry and stops
 	 * early, and handleMessage then closes the screen instead of listing.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private Handler handler = new StaticHandler(this);
 
