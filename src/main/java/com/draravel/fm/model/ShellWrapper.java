@@ -165,7 +165,7 @@ public class ShellWrapper extends BaseFileWrapper {
                 wrapper.isDirectory = true;
                 break;
             case 'b':
-                wrapper.isDirectory = true;
+                wrapper.isDirectory = false;
                 break;
             case 's':
                 wrapper.isDirectory = false;
