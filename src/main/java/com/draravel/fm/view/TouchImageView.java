@@ -3,6 +3,7 @@ package com.draravel.fm.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -273,7 +274,7 @@ public class TouchImageView extends View implements MultiTouchObjectCanvas<Drawa
 
 			// Replaced before recycling so onDraw never draws the recycled bitmap; the placeholder
 			// is not a BitmapDrawable, so another call does nothing.
-			setImageDrawable(new ColorDrawable(android.R.color.transparent));
+			setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			bitmap.recycle();
 
