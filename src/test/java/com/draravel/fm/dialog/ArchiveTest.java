@@ -97,7 +97,7 @@ public class ArchiveTest extends BrowserTestBase {
 		dialog().findViewById(R.id.extractThis).performClick();
 		idle();
 		givePassword();
-		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+		for (android.app.Dialog shown : new ArrayList<android.app.Dialog>(ShadowDialog.getShownDialogs())) {
 			if (shown instanceof ExtractDialog)
 				waitClosed(shown);
 		}
@@ -121,7 +121,7 @@ public class ArchiveTest extends BrowserTestBase {
 		menu(R.string.copy);
 		open("arc.zip");
 		toolbar(R.string.paste);
-		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+		for (android.app.Dialog shown : new ArrayList<android.app.Dialog>(ShadowDialog.getShownDialogs())) {
 			if (shown instanceof PasteDialog)
 				waitClosed(shown);
 		}
