@@ -209,15 +209,6 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 	}
 
 	@Override
-	public boolean mkdirs() {
-		IFileWrapper parent = getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		return mkdir();
-	}
-
-	@Override
 	public String getPath() {
 		// the exposed path is consist of username and password info
 		// dav://username%3Apassword%40example.com/

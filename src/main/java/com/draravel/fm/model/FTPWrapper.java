@@ -97,8 +97,8 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 
 	/**
 	 * With closeConnection false the caller owns the new connection and must disconnect it, as
-	 * InputStreamWrapper does on close; a null result or a failure disconnects it here. The fallback passes sync=true so that the shared client is
-	 * never disconnected.
+	 * InputStreamWrapper does on close; a null result or a failure disconnects it here. The
+	 * fallback passes sync=true so that the shared client is never disconnected.
 	 */
 	private <T> T asyncExec(Executable<T> executable, boolean closeConnection) throws IOException {
 		FTPClient threadSafeClient = FTPClientManager.INSTANCE.newFTPClient(info);
@@ -492,15 +492,6 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 		} catch (IOException e) {
 		}
 		return false;
-	}
-
-	@Override
-	public boolean mkdirs() {
-		FTPWrapper parent = getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		return mkdir();
 	}
 
 	@Override

@@ -91,6 +91,18 @@ public abstract class NetworkFileWrapper extends BaseFileWrapper {
 		return false;
 	}
 
+	/**
+	 * Makes the missing parents first, then this folder; wrappers that address by id override it.
+	 */
+	@Override
+	public boolean mkdirs() {
+		IFileWrapper parent = getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
+		return mkdir();
+	}
+
 	@Override
 	public boolean asyncLoad() {
 		return true;

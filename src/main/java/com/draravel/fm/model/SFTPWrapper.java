@@ -225,15 +225,6 @@ public class SFTPWrapper extends NetworkFileWrapper {
 	}
 
 	@Override
-	public boolean mkdirs() {
-		IFileWrapper parent = getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		return mkdir();
-	}
-
-	@Override
 	public InputStream openInputStream() throws IOException {
 		final ChannelSftp channel = openChannel();
 		try {
