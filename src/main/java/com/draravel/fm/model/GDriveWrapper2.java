@@ -122,6 +122,11 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 		return true;
 	}
 
+	// escapes text placed inside a JSON string
+	private static String escapeJson(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	/**
 	 * Returns false and leaves every field unchanged when there is no id or the request fails.
 	 * Callers retry on their next call while their field is still null. A missing fileSize gives
@@ -304,7 +309,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 				// In MessageFormat, quoted '{' and '}' are literal braces, while {0} and {1} are
 				// arguments.
 				String json = "'{'\"title\":\"{0}\",\"mimeType\":\"application/vnd.google-apps.folder\",\"parents\":['{'\"id\":\"{1}\"'}']'}'";
-				json = MessageFormat.format(json, getName().replace("\\", "\\\\").replace("\"", "\\\""), parentResourceId);
+				json = MessageFormat.format(json, escapeJson(getName()), parentResourceId);
 				StringEntity requestContent = new StringEntity(json, Constants.ENCODING);
 				requestContent.setContentType("application/json");
 
@@ -434,7 +439,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 									.format("https://www.googleapis.com/drive/v2/files/{0}", resourceId);
 
 							String json = "'{'\"title\":\"{0}\"'}'";
-							json = MessageFormat.format(json, destGd.getName().replace("\\", "\\\\").replace("\"", "\\\""));
+							json = MessageFormat.format(json, escapeJson(destGd.getName()));
 							StringEntity requestContent = new StringEntity(json, Constants.ENCODING);
 							requestContent.setContentType("application/json");
 
@@ -467,7 +472,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 
 			MultipartEntity reqEntity = new MultipartEntity();
 			String metaData = "'{'\"title\":\"{0}\",\"parents\":['{'\"id\": \"{1}\"'}']'}'";
-			metaData = MessageFormat.format(metaData, getName().replace("\\", "\\\\").replace("\"", "\\\""), parentResourceId);
+			metaData = MessageFormat.format(metaData, escapeJson(getName()), parentResourceId);
 			StringBody metaDataBody = new StringBody(metaData, "application/json", Charset.forName(Constants.ENCODING));
 			reqEntity.addPart("Metadata", metaDataBody);
 			// This is the local subclass, which reports progress and honours abort.
@@ -506,7 +511,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 							gdFile.resourceId);
 
 					String json = "'{'\"title\":\"{0}\",\"parents\":['{'\"id\":\"{1}\"'}']'}'";
-					json = MessageFormat.format(json, getName().replace("\\", "\\\\").replace("\"", "\\\""), parentResourceId);
+					json = MessageFormat.format(json, escapeJson(getName()), parentResourceId);
 
 					StringEntity requestContent = new StringEntity(json, Constants.ENCODING);
 					requestContent.setContentType("application/json");
