@@ -622,10 +622,11 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 						@Override
 						public void onUploadCompleted(LiveOperation operation) {
 							JSONObject result = operation.getResult();
-							if (!hasError(result, true)) {
+							boolean failed = hasError(result, true);
+							if (!failed) {
 								resourceId = result.optString("id");
 							}
-							status.status = hasError(result, false) ? 2 : 1;
+							status.status = failed ? 2 : 1;
 							synchronized (lock) {
 								lock.notifyAll();
 							}
