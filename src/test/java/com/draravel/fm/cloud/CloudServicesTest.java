@@ -1,5 +1,6 @@
 package com.draravel.fm.cloud;
 
+import static com.draravel.fm.network.NetworkPlacesTest.ends;
 import static com.draravel.fm.network.NetworkPlacesTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,9 +62,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -273,17 +271,6 @@ public class CloudServicesTest {
 		byte[] data = TEXT.getBytes(StandardCharsets.UTF_8);
 		ends(() -> { file.saveFile(new ByteArrayInputStream(data), data.length, 1, late(file)); return null; });
 		assertTrue(file.delete());
-	}
-
-	/**
-	 * Runs the job on another thread; one that hangs fails the test instead of stopping the run.
-	 */
-	private static <T> T ends(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(job);
-		Thread thread = new Thread(task);
-		thread.setDaemon(true);
-		thread.start();
-		return task.get(20, TimeUnit.SECONDS);
 	}
 
 	/**

@@ -39,9 +39,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,6 +73,18 @@ public class NetworkPlacesTest {
 			names.add(file.getName() + (file.isDirectory() ? "/" : ""));
 		}
 		return names;
+	}
+
+	/**
+	 * Runs the job on another thread; one that hangs fails the test instead of stopping the run.
+	 * The cloud tests use it too.
+	 */
+	public static <T> T ends(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(job);
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		return task.get(20, TimeUnit.SECONDS);
 	}
 
 	/** The file's text, also read by the cloud tests. */
@@ -156,12 +168,11 @@ public class NetworkPlacesTest {
 					throw new IOException("source gone");
 				}
 			});
-			Future<?> save = Executors.newSingleThreadExecutor().submit(() -> {
-				file.saveFile(broken, 60000, 4, null);
-				return null;
-			});
 			try {
-				save.get(30, TimeUnit.SECONDS);
+				ends(() -> {
+					file.saveFile(broken, 60000, 4, null);
+					return null;
+				});
 				fail();
 			} catch (ExecutionException e) {
 				assertEquals("source gone", e.getCause().getMessage());
