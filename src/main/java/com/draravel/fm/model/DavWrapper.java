@@ -363,7 +363,7 @@ public class DavWrapper extends NetworkFileWrapper implements IFolderDeletion {
 	}
 
 	@Override
-	public void saveFile(final InputStream inputStream, final long size, int bufferSize, final ProgressListener listener)
+	public void saveFile(final InputStream inputStream, final long size, int refreshInterval, final ProgressListener listener)
 			throws IOException {
 		// an empty file is created by putting an empty byte array
 		if (size == 0) {
