@@ -353,13 +353,13 @@ public class NetworkHelper {
 
 		@Override
 		public HttpUriRequest createRequest(String uri) {
-			HttpPut post = new HttpPut(uri);
+			HttpPut put = new HttpPut(uri);
 
 			if (entity != null) {
-				post.setEntity(entity);
+				put.setEntity(entity);
 			}
 
-			return post;
+			return put;
 		}
 
 	}
