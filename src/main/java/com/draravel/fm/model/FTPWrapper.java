@@ -3,6 +3,7 @@ package com.draravel.fm.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.network.FTPClientManager;
 import com.draravel.fm.network.FTPInfo;
@@ -554,7 +555,7 @@ public class FTPWrapper extends NetworkFileWrapper implements InputStreamSkipper
 
 					// 16384-byte chunks. Progress is reported as the bytes since the last report.
 					// With an interval of 4, each report is 65536 bytes after four full reads.
-					byte[] buffer = new byte[128 * 128];
+					byte[] buffer = new byte[Constants.BSIZE];
 					while ((count = in.read(buffer)) != -1) {
 						if (listener != null && listener.isAborted()) {
 							break;
