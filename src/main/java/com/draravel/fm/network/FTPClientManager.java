@@ -45,7 +45,7 @@ public class FTPClientManager {
 	public boolean supported(String path) {
 		return path != null && (path.toLowerCase().startsWith(FTPInfo.PREFIX) 
 				|| path.toLowerCase().startsWith(FTPSInfo.PREFIX) 
-				|| path.toLowerCase().startsWith("sftp://"));
+				|| path.toLowerCase().startsWith(SFTPInfo.PREFIX));
 	}
 	
 	public IFileWrapper toFile(Context ctx, String name, String password, String path) {
@@ -61,9 +61,9 @@ public class FTPClientManager {
 		} else if(path.toLowerCase().startsWith(FTPSInfo.PREFIX)) {
 			protocol = NetType.FTPS.value();
 			remoteRemPath = path.substring(FTPSInfo.PREFIX.length());
-		} else if(path.toLowerCase().startsWith("sftp://")) {
+		} else if(path.toLowerCase().startsWith(SFTPInfo.PREFIX)) {
 			protocol = NetType.SFTP.value();
-			remoteRemPath = path.substring("sftp://".length());
+			remoteRemPath = path.substring(SFTPInfo.PREFIX.length());
 		} else {
 			return file;
 		}
