@@ -48,7 +48,7 @@ public class BookmarkDialog extends BaseDialog {
 				}
 			});
 		}
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	public void setInput(Bookmark bookmark) {

@@ -22,7 +22,7 @@ public class FileDetailsDialog extends BaseDialog {
 
 	public FileDetailsDialog(Context context) {
 		super(context);
-		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, null);
 	}
 
 	public void setInput(IFileWrapper file) {

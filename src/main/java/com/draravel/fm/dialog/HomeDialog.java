@@ -35,7 +35,7 @@ public class HomeDialog extends BaseDialog implements TextWatcher {
 				PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("home", newValue).commit();
 			}
 		});
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	/**

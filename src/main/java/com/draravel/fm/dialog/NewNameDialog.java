@@ -35,7 +35,7 @@ public class NewNameDialog extends BaseDialog implements TextWatcher {
 		this.descRes = descRes;
 		setTitle(titleRes);
 		setButton(DialogInterface.BUTTON_POSITIVE, R.string.ok, ok);
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class PasswordDialog extends BaseDialog {
 				password = text.length() == 0 ? null : text;
 			}
 		});
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	/**

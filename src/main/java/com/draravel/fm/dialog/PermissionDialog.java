@@ -42,7 +42,7 @@ public class PermissionDialog extends BaseDialog {
 				PermissionDialog.this.fileManager.refreshContent(true);
 			}
 		});
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	public void setInput(ShellWrapper file) {

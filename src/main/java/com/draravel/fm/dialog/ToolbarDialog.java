@@ -41,7 +41,7 @@ public class ToolbarDialog extends BaseDialog {
 				setDescriptors(ToolbarActionRegistry.loadDefaultToolbarActionDescriptors(getContext()));
 			}
 		}, false);
-		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, (OnClickListener) null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancel, null);
 	}
 
 	private void setDescriptors(List<ToolbarActionDescriptorStatus> descriptors) {
