@@ -355,11 +355,11 @@ public class ExtractDialog extends AbstractProgressDialog {
 					signalFileStart(adapter);
 
 					IFileWrapper to = FileHelper.toFile(getContext(), entryPath);
-					if (to.exists() && state != 3 && state != 2) {
+					if (to.exists() && state != STAT_SKIP_ALL && state != STAT_OVERRIDE_ALL) {
 						signalFileExists(adapter);
 					}
 
-					if (!to.exists() || state == 0 || state == 2) {
+					if (!to.exists() || state == STAT_OVERRIDE || state == STAT_OVERRIDE_ALL) {
 						if (!to.isDirectory()) {
 							IFileWrapper parentFile = to.getParentFile();
 							if (parentFile != null && !parentFile.exists())
