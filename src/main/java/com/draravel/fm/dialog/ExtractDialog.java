@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.draravel.fm.FileManager;
 import com.draravel.fm.R;
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.model.CompressFileWrapper;
 import com.draravel.fm.model.FileWrapper;
@@ -137,7 +138,7 @@ public class ExtractDialog extends AbstractProgressDialog {
 				UnzipEngine unzipEngine = new UnzipEngine(zipModel, fileHeader);
 				OutputStream fos = to.openOutputStream();
 
-				BufferedOutputStream dest = new BufferedOutputStream(fos, 16384);
+				BufferedOutputStream dest = new BufferedOutputStream(fos, Constants.BSIZE);
 				ZipFileWrapper.unzipFile(unzipEngine, dest, new de.innosystec.unrar.CallBack() {
 
 					@Override

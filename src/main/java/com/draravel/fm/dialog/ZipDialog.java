@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.draravel.fm.FileManager;
 import com.draravel.fm.R;
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.model.IFileWrapper;
 
@@ -114,7 +115,7 @@ public class ZipDialog extends AbstractProgressDialog {
 		out.putNextEntry(null, parameters);
 		InputStream in = file.openInputStream();
 		try {
-			byte[] buffer = new byte[16384];
+			byte[] buffer = new byte[Constants.BSIZE];
 			int count;
 			while ((count = in.read(buffer)) != -1 && !isAbort()) {
 				out.write(buffer, 0, count);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.core.ProgressTask;
@@ -74,7 +75,7 @@ public abstract class BaseFileWrapper implements IFileWrapper {
 			int count;
 			int chunks = 0;
 			long sizeWritten = 0;
-			byte[] buffer = new byte[128 * 128];
+			byte[] buffer = new byte[Constants.BSIZE];
 			while ((count = in.read(buffer)) != -1) {
 				if (listener != null && listener.isAborted()) {
 					break;
@@ -117,7 +118,7 @@ public abstract class BaseFileWrapper implements IFileWrapper {
 					InputStream in = openInputStream();
 					OutputStream out = new FileOutputStream(local);
 					try {
-						byte[] buffer = new byte[16384];
+						byte[] buffer = new byte[Constants.BSIZE];
 						int len;
 						while ((len = in.read(buffer)) != -1 && !isCancelled()) {
 							out.write(buffer, 0, len);

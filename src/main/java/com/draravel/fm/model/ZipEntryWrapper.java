@@ -2,6 +2,7 @@ package com.draravel.fm.model;
 
 import android.content.Context;
 
+import com.draravel.fm.core.Constants;
 import com.draravel.fm.core.ProgressListener;
 
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class ZipEntryWrapper extends CompressEntryWrapper {
 			parameters.setSourceExternalStream(true);
 			out.putNextEntry(null, parameters);
 
-			byte[] buffer = new byte[16384];
+			byte[] buffer = new byte[Constants.BSIZE];
 			int len;
 
 			int refreshCount = 0, totalCount = 0;

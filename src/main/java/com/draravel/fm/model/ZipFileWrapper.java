@@ -3,6 +3,8 @@ package com.draravel.fm.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.draravel.fm.core.Constants;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +82,7 @@ public class ZipFileWrapper extends CompressFileWrapper {
 			try {
 				InputStream in = zipFile.getInputStream(test);
 				try {
-					byte[] buffer = new byte[16384];
+					byte[] buffer = new byte[Constants.BSIZE];
 					while (in.read(buffer) != -1) {
 					}
 				} finally {
@@ -119,7 +121,7 @@ public class ZipFileWrapper extends CompressFileWrapper {
 			throws ZipException, IOException {
 		InputStream in = engine.getInputStream();
 		try {
-			byte[] buffer = new byte[16384];
+			byte[] buffer = new byte[Constants.BSIZE];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
