@@ -221,13 +221,13 @@ public class ShellWrapper extends BaseFileWrapper {
 
                 try {
                     // Size is the last token before the date. For "root root 1024 2020-01-02 03:04
-                    // a.txt", index points at "2020", tmp is "root root 1024" and tmp2 is "1024".
-                    // If tmp has no space, substring(-1) throws, and this is reported as
+                    // a.txt", index points at "2020", beforeDate is "root root 1024" and size is "1024".
+                    // If beforeDate has no space, substring(-1) throws, and this is reported as
                     // IllegalArgumentException.
-                    String tmp = subDesc.substring(0, index).trim();
-                    String tmp2 = tmp.substring(tmp.lastIndexOf(" ")).trim();
+                    String beforeDate = subDesc.substring(0, index).trim();
+                    String size = beforeDate.substring(beforeDate.lastIndexOf(" ")).trim();
                     try {
-                        wrapper.length = Long.parseLong(tmp2);
+                        wrapper.length = Long.parseLong(size);
                     } catch (NumberFormatException e) {
                         Log.e("com.draravel.fm", "Error when parsing file description: [" + desc + "] under folder [" + parent + "]");
                         wrapper.length = 0;
