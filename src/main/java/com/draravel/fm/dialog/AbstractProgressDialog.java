@@ -422,36 +422,36 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 
 			fileProgress.setProgress(percentage);
 			String size = PropertiesHelper.lengthToSize(length);
-			String r = PropertiesHelper.lengthToSize(copied) + (size == null ? "" : "/" + size);
-			filePercentage.setText(r);
+			String progressText = PropertiesHelper.lengthToSize(copied) + (size == null ? "" : "/" + size);
+			filePercentage.setText(progressText);
 
 			totalCopied += copiedStep;
 
 			refreshTotalProgress();
 
-			updateNotification(file.getName(), PropertiesHelper.getIconResourceId(file), percentage, ongoing, taskInfo.size, r);
+			updateNotification(file.getName(), PropertiesHelper.getIconResourceId(file), percentage, ongoing, taskInfo.size, progressText);
 			break;
 		}
 		case MSG_FILE_FINISH: {
 			long length = (Long) msg.obj;
-			String r;
+			String progressText;
 			if (length != -1) {
 				String size = PropertiesHelper.lengthToSize(length);
-				r = size + "/" + size;
-				filePercentage.setText(r);
+				progressText = size + "/" + size;
+				filePercentage.setText(progressText);
 
 				// Adds the bytes not yet reported, so the total counts the whole file even if
 				// fewer ongoing reports arrived.
 				totalCopied += length - copied;
 				refreshTotalProgress();
 			} else {
-				r = PropertiesHelper.lengthToSize(copied);
+				progressText = PropertiesHelper.lengthToSize(copied);
 			}
 
 			fileProgress.setProgress(100);
 
 			if (notificationInfo != null) {
-				updateNotification(notificationInfo.text, notificationInfo.imageRes, 100, ongoing, taskInfo.size, r);
+				updateNotification(notificationInfo.text, notificationInfo.imageRes, 100, ongoing, taskInfo.size, progressText);
 			}
 			break;
 		}
