@@ -174,13 +174,13 @@ public class ExtractDialog extends AbstractProgressDialog {
 		 * Returns 0 when the header has no modification time or reading it fails.
 		 */
 		public long lastModified() {
-			long l = 0;
+			long time = 0;
 			try {
-				l = entry.getMTime().getTime();
+				time = entry.getMTime().getTime();
 			} catch (Throwable e) {
 				// ignore
 			}
-			return l;
+			return time;
 		}
 
 		public boolean isDirectory() {
