@@ -95,7 +95,7 @@ public class ImageGallery extends BaseActivity {
 							images.add(f);
 						}
 					}
-					Collections.sort(images, SortHelper.getComparator(0, true));
+					Collections.sort(images, SortHelper.getComparator(SortHelper.SORT_NAME, true));
 				}
 
 				for (int i = 0; i < images.size(); i++) {

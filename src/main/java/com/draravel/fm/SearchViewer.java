@@ -201,7 +201,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					searchResult = search(folder, fileFilters);
 
 					// sort the search result
-					Collections.sort(searchResult, SortHelper.getComparator(0, true));
+					Collections.sort(searchResult, SortHelper.getComparator(SortHelper.SORT_NAME, true));
 				}
 				// Sorting is done here on the worker thread. The message only signals
 				// completion, since handleMessage ignores its code.
