@@ -175,9 +175,9 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 					fileFilters.add(new FileNameFilter(keyword));
 				}
 
-				// A type of 0 adds no type filter.
-				int fileType = getIntent().getIntExtra("file_type", 0);
-				if (fileType != 0) {
+				// TYPE_ANY adds no type filter.
+				int fileType = getIntent().getIntExtra("file_type", FileTypeFilter.TYPE_ANY);
+				if (fileType != FileTypeFilter.TYPE_ANY) {
 					fileFilters.add(new FileTypeFilter(fileType));
 				}
 
