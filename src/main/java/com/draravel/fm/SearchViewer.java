@@ -115,7 +115,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				selection = (IFileWrapper) adapter.getItem(position);
+				selection = adapter.getItem(position);
 				openFile(selection);
 			}
 		});
@@ -124,7 +124,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				selection = (IFileWrapper) adapter.getItem(position);
+				selection = adapter.getItem(position);
 				if (selection != null) {
 					showDialog(DIALOG_CONTEXT);
 				}
@@ -164,7 +164,7 @@ public class SearchViewer extends BaseActivity implements StaticHandler.MessageH
 
 				// Shell-backed folders are walked through a plain File wrapper on the same path.
 				if (folder instanceof ShellWrapper) {
-					folder = new FileWrapper(new File(((ShellWrapper) folder).getPath()));
+					folder = new FileWrapper(new File(folder.getPath()));
 				}
 
 				List<IFilter> fileFilters = new ArrayList<IFilter>();
