@@ -336,7 +336,7 @@ public class FMPreference extends PreferenceActivity
 		aboutCat.setTitle(R.string.about);
 		root.addPreference(aboutCat);
 		{
-			Preference donatePref = new Preference(this)
+			Preference aboutPref = new Preference(this)
 			{
 				@Override
 				protected void onClick()
@@ -347,8 +347,8 @@ public class FMPreference extends PreferenceActivity
 			String pattern = getString(R.string.aboutApp);
 			String appName = getString(R.string.app_name);
 			String title = MessageFormat.format(pattern, appName);
-			donatePref.setTitle(title);
-			aboutCat.addPreference(donatePref);
+			aboutPref.setTitle(title);
+			aboutCat.addPreference(aboutPref);
 		}
 
 		return root;
