@@ -186,7 +186,7 @@ public class BookmarkViewer extends BaseActivity
                     }
 
                     @Override
-                    protected IFileWrapper doInBackground(Void... arg0)
+                    protected IFileWrapper doInBackground(Void... params)
                     {
                         return FileHelper.getFileExist(BookmarkViewer.this, path);
                     }
