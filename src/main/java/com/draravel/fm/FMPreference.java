@@ -440,12 +440,10 @@ public class FMPreference extends PreferenceActivity
 				dialog = homeDialog;
 				break;
 			case DIALOG_TOOLBAR:
-				ToolbarDialog toolbarDialog = new ToolbarDialog(this);
-				dialog = toolbarDialog;
+				dialog = new ToolbarDialog(this);
 				break;
 			case DIALOG_ABOUT:
-				AboutDialog aboutDialog = new AboutDialog(this);
-				dialog = aboutDialog;
+				dialog = new AboutDialog(this);
 			default:
 				break;
 		}
