@@ -175,8 +175,7 @@ public class BookmarkViewer extends BaseActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            BookmarkDAO dao = getBookmarkDAO();
-                                            dao.removeBookmark(path);
+                                            getBookmarkDAO().removeBookmark(path);
 
                                             refreshBookmarks();
                                         }
