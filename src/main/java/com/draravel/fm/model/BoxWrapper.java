@@ -49,7 +49,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	private String authToken;
 	private BoxEntry boxEntry;
 
-	private Object obj;
+	private Object lock;
 
 	/**
 	 * Used for a child that does not exist yet. boxId stays -1, so exists() is false, and parentId
@@ -59,7 +59,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		this.boxId = -1L;
 		this.isDirectory = false;
 		this.childrenSize = null;
-		this.obj = new Object();
+		this.lock = new Object();
 		this.parentId = -1;
 		this.authToken = authToken;
 		this.parentId = parentId;
@@ -75,7 +75,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		this.boxId = -1L;
 		this.isDirectory = false;
 		this.childrenSize = null;
-		this.obj = new Object();
+		this.lock = new Object();
 		this.parentId = -1;
 		this.authToken = authToken;
 		this.boxEntry = boxEntry;
@@ -95,7 +95,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		this.boxId = -1L;
 		this.isDirectory = false;
 		this.childrenSize = null;
-		this.obj = new Object();
+		this.lock = new Object();
 		this.parentId = -1;
 		this.authToken = authToken;
 		this.path = path;
@@ -147,8 +147,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 											ex);
 									BoxWrapper.this.boxEntry = null;
 									result.status = 2;
-									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notifyAll();
+									synchronized (BoxWrapper.this.lock) {
+										BoxWrapper.this.lock.notifyAll();
 									}
 								}
 
@@ -183,8 +183,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 														.size();
 									}
 									result.status = 1;
-									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notifyAll();
+									synchronized (BoxWrapper.this.lock) {
+										BoxWrapper.this.lock.notifyAll();
 									}
 								}
 							});
@@ -199,8 +199,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 													+ BoxWrapper.this.boxId, ex);
 									BoxWrapper.this.boxEntry = null;
 									result.status = 2;
-									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notifyAll();
+									synchronized (BoxWrapper.this.lock) {
+										BoxWrapper.this.lock.notifyAll();
 									}
 								}
 
@@ -212,20 +212,20 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 												boxFile);
 									}
 									result.status = 1;
-									synchronized (BoxWrapper.this.obj) {
-										BoxWrapper.this.obj.notifyAll();
+									synchronized (BoxWrapper.this.lock) {
+										BoxWrapper.this.lock.notifyAll();
 									}
 								}
 							});
 				}
-				// Every request in this class ends with the same wait on obj until its listener
+				// Every request in this class ends with the same wait on lock until its listener
 				// has set the call's status, so an answer that came before the wait is not lost and
 				// another call's answer wakes no one early. An interrupt ends the wait, so the caller
 				// reads whatever state the listener left.
-				synchronized (this.obj) {
+				synchronized (this.lock) {
 					try {
 						while (result.status == 0) {
-							this.obj.wait();
+							this.lock.wait();
 						}
 					} catch (InterruptedException e) {
 					}
@@ -348,8 +348,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								BoxWrapper.this.boxId = result.getId();
 							}
 							done.status = 1;
-							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notifyAll();
+							synchronized (BoxWrapper.this.lock) {
+								BoxWrapper.this.lock.notifyAll();
 							}
 						}
 
@@ -359,15 +359,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 											+ BoxWrapper.this.boxId, ex);
 							BoxWrapper.this.boxEntry = null;
 							done.status = 2;
-							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notifyAll();
+							synchronized (BoxWrapper.this.lock) {
+								BoxWrapper.this.lock.notifyAll();
 							}
 						}
 					});
-			synchronized (this.obj) {
+			synchronized (this.lock) {
 				try {
 					while (done.status == 0) {
-						this.obj.wait();
+						this.lock.wait();
 					}
 				} catch (InterruptedException e) {
 				}
@@ -387,8 +387,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								"Error when delete box file with id: "
 										+ BoxWrapper.this.boxId, ex);
 						result.status = 2;
-						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notifyAll();
+						synchronized (BoxWrapper.this.lock) {
+							BoxWrapper.this.lock.notifyAll();
 						}
 					}
 
@@ -396,15 +396,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						// Success is recognised only by the exact status string. Any other status
 						// counts as a failure.
 						result.status = ("s_delete_node".equals(status) ? 1 : 2);
-						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notifyAll();
+						synchronized (BoxWrapper.this.lock) {
+							BoxWrapper.this.lock.notifyAll();
 						}
 					}
 				});
-		synchronized (this.obj) {
+		synchronized (this.lock) {
 			try {
 				while (result.status == 0) {
-					this.obj.wait();
+					this.lock.wait();
 				}
 			} catch (InterruptedException ex2) {
 			}
@@ -518,8 +518,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 											+ BoxWrapper.this.getName(), ex);
 							BoxWrapper.this.boxEntry = null;
 							done.status = 2;
-							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notifyAll();
+							synchronized (BoxWrapper.this.lock) {
+								BoxWrapper.this.lock.notifyAll();
 							}
 						}
 
@@ -532,15 +532,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								BoxWrapper.this.isDirectory = true;
 							}
 							done.status = 1;
-							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notifyAll();
+							synchronized (BoxWrapper.this.lock) {
+								BoxWrapper.this.lock.notifyAll();
 							}
 						}
 					});
-			synchronized (this.obj) {
+			synchronized (this.lock) {
 				try {
 					while (done.status == 0) {
-						this.obj.wait();
+						this.lock.wait();
 					}
 				} catch (InterruptedException e) {
 				}
@@ -677,23 +677,23 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										"Error when rename box file with id: "
 												+ BoxWrapper.this.boxId, ex);
 								result.status = 2;
-								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notifyAll();
+								synchronized (BoxWrapper.this.lock) {
+									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 
 							public void onComplete(final String status) {
 								result.status = ("s_rename_node".equals(status) ? 1
 										: 2);
-								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notifyAll();
+								synchronized (BoxWrapper.this.lock) {
+									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 						});
-				synchronized (this.obj) {
+				synchronized (this.lock) {
 					try {
 						while (result.status == 0) {
-							this.obj.wait();
+							this.lock.wait();
 						}
 					} catch (InterruptedException ex2) {
 					}
@@ -711,23 +711,23 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										"Error when move box file with id: "
 												+ BoxWrapper.this.boxId, ex);
 								result2.status = 2;
-								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notifyAll();
+								synchronized (BoxWrapper.this.lock) {
+									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 
 							public void onComplete(final String status) {
 								result2.status = ("s_move_node".equals(status) ? 1
 										: 2);
-								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notifyAll();
+								synchronized (BoxWrapper.this.lock) {
+									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 						});
-				synchronized (this.obj) {
+				synchronized (this.lock) {
 					try {
 						while (result2.status == 0) {
-							this.obj.wait();
+							this.lock.wait();
 						}
 					} catch (InterruptedException ex3) {
 					}
@@ -787,23 +787,23 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 												+ BoxWrapper.this.getBoxName(),
 										ex);
 								result.status = 2;
-								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notifyAll();
+								synchronized (BoxWrapper.this.lock) {
+									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 
 							public void onComplete(final String status) {
 								result.status = ("s_copy_node".equals(status) ? 1
 										: 2);
-								synchronized (BoxWrapper.this.obj) {
-									BoxWrapper.this.obj.notifyAll();
+								synchronized (BoxWrapper.this.lock) {
+									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 						});
-				synchronized (this.obj) {
+				synchronized (this.lock) {
 					try {
 						while (result.status == 0) {
-							this.obj.wait();
+							this.lock.wait();
 						}
 					} catch (InterruptedException ex) {
 					}
@@ -859,8 +859,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						BoxWrapper.this.boxEntry = null;
 						result.exception = ex;
 						result.status = 2;
-						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notifyAll();
+						synchronized (BoxWrapper.this.lock) {
+							BoxWrapper.this.lock.notifyAll();
 						}
 					}
 
@@ -886,8 +886,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 											+ BoxWrapper.this.getBoxName()
 											+ " with status: " + statusCode);
 						}
-						synchronized (BoxWrapper.this.obj) {
-							BoxWrapper.this.obj.notifyAll();
+						synchronized (BoxWrapper.this.lock) {
+							BoxWrapper.this.lock.notifyAll();
 						}
 					}
 				});
@@ -901,16 +901,16 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 								cancelable.cancel();
 							}
 							result.status = 2;
-							synchronized (BoxWrapper.this.obj) {
-								BoxWrapper.this.obj.notifyAll();
+							synchronized (BoxWrapper.this.lock) {
+								BoxWrapper.this.lock.notifyAll();
 							}
 						}
 					});
 		}
-		synchronized (this.obj) {
+		synchronized (this.lock) {
 			try {
 				while (result.status == 0) {
-					this.obj.wait();
+					this.lock.wait();
 				}
 			} catch (InterruptedException e) {
 				result.exception = new InterruptedIOException("Box file "
