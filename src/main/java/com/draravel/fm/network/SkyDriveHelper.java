@@ -59,7 +59,7 @@ public class SkyDriveHelper {
 	}
 
 	public LiveConnectClient liveClient;
-	private Object obj = new Object();
+	private Object lock = new Object();
 	private Context context;
 	private SkyDriveInfo info;
 
@@ -97,11 +97,11 @@ public class SkyDriveHelper {
 						Log.e("com.draravel.fm", "SkyDrive login did not connect. Status is " + status + ".");
 					}
 
-					// Both the success and the error callback set done and notify obj. This ends the
+					// Both the success and the error callback set done and notify lock. This ends the
 					// wait in getClient either way, even when they run before it.
 					done.status = status == LiveStatus.CONNECTED ? 1 : 2;
-					synchronized (obj) {
-						obj.notifyAll();
+					synchronized (lock) {
+						lock.notifyAll();
 					}
 				}
 
@@ -110,18 +110,18 @@ public class SkyDriveHelper {
 					Log.e("com.draravel.fm", "Error when auth with SkyDrive: ", exception);
 					done.status = 2;
 
-					synchronized (obj) {
-						obj.notifyAll();
+					synchronized (lock) {
+						lock.notifyAll();
 					}
 				}
 
 			}, SkyDriveInfo.SCOPES);
 
 			// An interrupt ends the wait early, and liveClient may then still be null.
-			synchronized (obj) {
+			synchronized (lock) {
 				try {
 					while (done.status == 0) {
-						obj.wait();
+						lock.wait();
 					}
 				} catch (InterruptedException e) {
 				}
