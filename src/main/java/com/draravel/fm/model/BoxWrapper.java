@@ -164,7 +164,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										// parent stays 0 unless this is the root path "/", where
 										// -1 makes hasParent false.
 										final int lastIndexOf = folderPathIds
-												.lastIndexOf(47);
+												.lastIndexOf('/');
 										if (lastIndexOf >= 0) {
 											parentId = Long.valueOf(folderPathIds
 													.substring(lastIndexOf + 1));
@@ -426,7 +426,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		if (this.path.length() == 0 || "/".equals(this.path)) {
 			substring = "/";
 		} else {
-			substring = this.path.substring(this.path.lastIndexOf(47) + 1);
+			substring = this.path.substring(this.path.lastIndexOf('/') + 1);
 		}
 		return substring;
 	}
@@ -561,7 +561,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 	private String getBoxName() {
 		String substring = this.getBoxPath();
-		final int lastIndex = substring.lastIndexOf(47);
+		final int lastIndex = substring.lastIndexOf('/');
 		if (lastIndex >= 0) {
 			substring = substring.substring(lastIndex + 1);
 		}
@@ -604,7 +604,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			final long parnetId = boxEntry.getParnetId();
 			if (parnetId >= 0L) {
 				final String boxPath = this.getBoxPath();
-				final int lastIndex = boxPath.lastIndexOf(47);
+				final int lastIndex = boxPath.lastIndexOf('/');
 				if (lastIndex >= 0) {
 					file = FileHelper.toFile(null, toPath(this.authToken, boxPath
 							.substring(0, lastIndex), parnetId, true));
