@@ -699,13 +699,13 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					}
 				}
 				b = (result.status == 1);
-			} else if (((BoxWrapper) fileWrapper).parentId >= 0L) {
+			} else if (boxWrapper.parentId >= 0L) {
 				final com.draravel.fm.network.Status result2 = new com.draravel.fm.network.Status();
 				final Box box2 = Box
 						.getInstance("YOUR_BOX_API_KEY");
 				box2.move(this.authToken, this.isDirectory() ? "folder"
 						: "file", this.boxId,
-						((BoxWrapper) fileWrapper).parentId, new MoveListener() {
+						boxWrapper.parentId, new MoveListener() {
 							public void onIOException(final IOException ex) {
 								Log.e("com.draravel.fm",
 										"Error when move box file with id: "
