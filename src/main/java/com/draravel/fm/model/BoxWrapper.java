@@ -815,31 +815,31 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	@Override
-	public void saveFile(final InputStream inputStream, final long n,
-			final int n2, final ProgressListener progressListener)
+	public void saveFile(final InputStream inputStream, final long length,
+			final int refreshInterval, final ProgressListener progressListener)
 			throws IOException {
 		// A wrapper with a known parent uploads a new file into that folder. Without a parent it
 		// overwrites the existing file, addressed by boxId.
-		final String s = (this.parentId >= 0L) ? "upload" : "overwrite";
-		final long n3 = (this.parentId >= 0L) ? this.parentId : this.boxId;
+		final String action = (this.parentId >= 0L) ? "upload" : "overwrite";
+		final long destinationId = (this.parentId >= 0L) ? this.parentId : this.boxId;
 		final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
 		final Box box = Box.getInstance("YOUR_BOX_API_KEY");
-		final Cancelable cancelable = box.upload(this.authToken, s, inputStream,
-				this.getBoxName(), n3, new FileUploadListener() {
+		final Cancelable cancelable = box.upload(this.authToken, action, inputStream,
+				this.getBoxName(), destinationId, new FileUploadListener() {
 					private long lastMark = 0L;
 
 					public void onIOException(final IOException ex) {
 						this.handleException(ex);
 					}
 
-					public void onProgress(final long n) {
+					public void onProgress(final long bytesTransferredCumulative) {
 						// The library reports cumulative bytes, but the listener expects
 						// increments. Reports of 100 then 250 become 100 then 150.
-						final long n2 = n - this.lastMark;
+						final long increment = bytesTransferredCumulative - this.lastMark;
 						if (progressListener != null) {
-							progressListener.onProgress(n2);
+							progressListener.onProgress(increment);
 						}
-						this.lastMark = n;
+						this.lastMark = bytesTransferredCumulative;
 					}
 
 					public void onMalformedURLException(
