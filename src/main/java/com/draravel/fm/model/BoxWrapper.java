@@ -637,19 +637,19 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	@Override
-	public InputStream openThumbnailStream(final boolean b) throws IOException {
+	public InputStream openThumbnailStream(final boolean large) throws IOException {
 		InputStream inputStream = null;
 		final BoxEntry boxEntry = this.getBoxEntry();
 		if (boxEntry instanceof BoxFileEntry) {
 			final BoxFile boxFile = ((BoxFileEntry) boxEntry).boxFile;
-			String s;
-			if (b) {
-				s = boxFile.getLargerThumbnail();
+			String thumbnail;
+			if (large) {
+				thumbnail = boxFile.getLargerThumbnail();
 			} else {
-				s = boxFile.getLargeThumbnail();
+				thumbnail = boxFile.getLargeThumbnail();
 			}
-			if (s != null) {
-				inputStream = new URL(s).openStream();
+			if (thumbnail != null) {
+				inputStream = new URL(thumbnail).openStream();
 			}
 		}
 		return inputStream;
