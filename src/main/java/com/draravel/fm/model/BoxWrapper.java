@@ -739,7 +739,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	@Override
-	public IFileWrapper getFile(Context context, final String s) {
+	public IFileWrapper getFile(Context context, final String name) {
 		// The name is searched first in the cached listing. If it is not there, a placeholder
 		// child with parentId = this.boxId is returned so it can be created.
 		final BoxEntry boxEntry = this.getBoxEntry();
@@ -748,9 +748,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			final Iterator<BoxEntry> iterator = boxEntry.getChildren()
 					.iterator();
 			while (iterator.hasNext()) {
-				final BoxEntry boxEntry2 = iterator.next();
-				if (s.equals(boxEntry2.getName())) {
-					file = new BoxWrapper(this.authToken, boxEntry2, this.boxId,
+				final BoxEntry child = iterator.next();
+				if (name.equals(child.getName())) {
+					file = new BoxWrapper(this.authToken, child, this.boxId,
 							this.getBoxPath());
 					break;
 				}
@@ -763,7 +763,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			if (!boxPath.endsWith("/")) {
 				sb.append("/");
 			}
-			sb.append(s);
+			sb.append(name);
 			file = new BoxWrapper(this.authToken, this.boxId, sb.toString());
 		}
 		return file;
