@@ -286,20 +286,20 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	 * always false.
 	 */
 	public boolean checkExist(Context context, String name) {
-		boolean b = false;
+		boolean found = false;
 		if (this.boxEntry != null && name != null) {
 			final List<BoxEntry> children = this.boxEntry.getChildren();
 			if (children != null) {
 				final Iterator<BoxEntry> iterator = children.iterator();
 				while (iterator.hasNext()) {
 					if (name.equals(iterator.next().getName())) {
-						b = true;
+						found = true;
 						break;
 					}
 				}
 			}
 		}
-		return b;
+		return found;
 	}
 
 	/**
@@ -307,9 +307,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	 * to the new file's id, so later calls address it.
 	 */
 	public boolean createNewFile() {
-		boolean b;
+		boolean created;
 		if (this.parentId < 0L) {
-			b = false;
+			created = false;
 		} else {
 			final String boxName = this.getBoxName();
 			final com.draravel.fm.network.Status done = new com.draravel.fm.network.Status();
@@ -372,9 +372,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				} catch (InterruptedException e) {
 				}
 			}
-			b = (this.boxEntry != null);
+			created = (this.boxEntry != null);
 		}
-		return b;
+		return created;
 	}
 
 	public boolean delete() {
@@ -505,7 +505,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	 * mkdirs creates only this one level, under a parent that must already be known.
 	 */
 	public boolean mkdir() {
-		boolean b = false;
+		boolean created = false;
 		if (this.parentId >= 0L) {
 			final com.draravel.fm.network.Status done = new com.draravel.fm.network.Status();
 			final Box box = Box
@@ -545,9 +545,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				} catch (InterruptedException e) {
 				}
 			}
-			b = (this.boxEntry != null);
+			created = (this.boxEntry != null);
 		}
-		return b;
+		return created;
 	}
 
 	public boolean mkdirs() {
@@ -660,7 +660,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	 * move into the target's parent folder. Anything else returns false without a request.
 	 */
 	public boolean renameTo(final IFileWrapper fileWrapper) {
-		boolean b = false;
+		boolean renamed = false;
 		if (fileWrapper instanceof BoxWrapper) {
 			final BoxWrapper boxWrapper = (BoxWrapper) fileWrapper;
 			final String name = boxWrapper.getName();
@@ -698,7 +698,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					} catch (InterruptedException ex2) {
 					}
 				}
-				b = (result.status == 1);
+				renamed = (result.status == 1);
 			} else if (boxWrapper.parentId >= 0L) {
 				final com.draravel.fm.network.Status result2 = new com.draravel.fm.network.Status();
 				final Box box2 = Box
@@ -732,10 +732,10 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					} catch (InterruptedException ex3) {
 					}
 				}
-				b = (result2.status == 1);
+				renamed = (result2.status == 1);
 			}
 		}
-		return b;
+		return renamed;
 	}
 
 	@Override
@@ -771,7 +771,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 	@Override
 	protected boolean fastCopyFile(final IFileWrapper fileWrapper) {
-		boolean b = false;
+		boolean copied = false;
 		if (fileWrapper instanceof BoxWrapper) {
 			final BoxWrapper boxWrapper = (BoxWrapper) fileWrapper;
 			if (this.parentId >= 0L) {
@@ -808,10 +808,10 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 					} catch (InterruptedException ex) {
 					}
 				}
-				b = (result.status == 1);
+				copied = (result.status == 1);
 			}
 		}
-		return b;
+		return copied;
 	}
 
 	@Override
