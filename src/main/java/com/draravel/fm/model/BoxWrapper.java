@@ -79,8 +79,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		this.parentId = -1;
 		this.authToken = authToken;
 		this.boxEntry = boxEntry;
-		final String s = parentPath.endsWith("/") ? "" : "/";
-		this.path = new StringBuilder(String.valueOf(parentPath)).append(s)
+		final String separator = parentPath.endsWith("/") ? "" : "/";
+		this.path = new StringBuilder(String.valueOf(parentPath)).append(separator)
 				.append(boxEntry.getName()).toString();
 		this.isDirectory = boxEntry.isDirectory();
 		this.boxId = boxEntry.getId();
@@ -163,11 +163,11 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 										// the parent id, so "0/12/34" gives 34. With no '/', the
 										// parent stays 0 unless this is the root path "/", where
 										// -1 makes hasParent false.
-										final int lastIndexOf = folderPathIds
+										final int lastIndex = folderPathIds
 												.lastIndexOf('/');
-										if (lastIndexOf >= 0) {
+										if (lastIndex >= 0) {
 											parentId = Long.valueOf(folderPathIds
-													.substring(lastIndexOf + 1));
+													.substring(lastIndex + 1));
 										} else if ("/"
 												.equals(BoxWrapper.this.path)) {
 											parentId = -1L;
@@ -260,17 +260,17 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		final String mimeTypeFromExtension = PropertiesHelper
 				.getMimeTypeFromExtension(PropertiesHelper
 						.getFileExtension(this));
-		Uri parse;
+		Uri uri;
 		if (mimeTypeFromExtension != null
 				&& mimeTypeFromExtension.startsWith("video")) {
-			parse = Uri.parse(new StringBuilder(String.valueOf(MessageFormat
+			uri = Uri.parse(new StringBuilder(String.valueOf(MessageFormat
 					.format("https://www.box.net/api/1.0/download/{0}/",
 							this.authToken))).append(this.boxId)
 					.toString());
 		} else {
-			parse = super.getStreamingUri(context);
+			uri = super.getStreamingUri(context);
 		}
-		return parse;
+		return uri;
 	}
 
 	public boolean canRead() {
@@ -421,14 +421,14 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	public String getName() {
-		String substring;
+		String name;
 		// An empty path and "/" both name the root.
 		if (this.path.length() == 0 || "/".equals(this.path)) {
-			substring = "/";
+			name = "/";
 		} else {
-			substring = this.path.substring(this.path.lastIndexOf('/') + 1);
+			name = this.path.substring(this.path.lastIndexOf('/') + 1);
 		}
-		return substring;
+		return name;
 	}
 
 	public boolean isDirectory() {
@@ -441,30 +441,30 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 	public long lastModified() {
 		final BoxEntry boxEntry = this.getBoxEntry();
-		long n;
+		long modified;
 		if (boxEntry == null) {
-			n = 0L;
+			modified = 0L;
 		} else {
 			// The entry time is in seconds and is scaled to milliseconds, so 1000 becomes 1000000.
-			n = boxEntry.lastModified() * 1000L;
+			modified = boxEntry.lastModified() * 1000L;
 		}
-		return n;
+		return modified;
 	}
 
 	public long length() {
-		long n;
+		long length;
 		// Folders report 0 here. Their size is available through getFolderLength.
 		if (this.isDirectory()) {
-			n = 0L;
+			length = 0L;
 		} else {
 			final BoxEntry boxEntry = this.getBoxEntry();
 			if (boxEntry == null) {
-				n = 0L;
+				length = 0L;
 			} else {
-				n = boxEntry.length();
+				length = boxEntry.length();
 			}
 		}
-		return n;
+		return length;
 	}
 
 	public long getFolderLength() {
@@ -560,12 +560,12 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	private String getBoxName() {
-		String substring = this.getBoxPath();
-		final int lastIndex = substring.lastIndexOf('/');
+		String name = this.getBoxPath();
+		final int lastIndex = name.lastIndexOf('/');
 		if (lastIndex >= 0) {
-			substring = substring.substring(lastIndex + 1);
+			name = name.substring(lastIndex + 1);
 		}
-		return substring;
+		return name;
 	}
 
 	private String getBoxPath() {
@@ -626,14 +626,14 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 
 	@Override
 	public int getChildrenSize() {
-		int n;
+		int size;
 		// Before a folder fetch has filled childrenSize, the count comes from the superclass.
 		if (this.childrenSize == null) {
-			n = super.getChildrenSize();
+			size = super.getChildrenSize();
 		} else {
-			n = this.childrenSize;
+			size = this.childrenSize;
 		}
-		return n;
+		return size;
 	}
 
 	@Override
