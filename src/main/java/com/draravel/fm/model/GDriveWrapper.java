@@ -93,9 +93,9 @@ public class GDriveWrapper extends NetworkFileWrapper {
 		this.helper = helper;
 	}
 
-	public GDriveWrapper(GDriveHelper helper, String resourceId, String livePath) {
+	public GDriveWrapper(GDriveHelper helper, String resourceId, String drivePath) {
 		this.helper = helper;
-		this.drivePath = livePath == null || livePath.length() == 0 ? "/" : livePath;
+		this.drivePath = drivePath == null || drivePath.length() == 0 ? "/" : drivePath;
 		// A leading "*" marks a folder id and is stripped, so "*x" becomes folder "x". toPath
 		// writes the same prefix back for directories.
 		if (resourceId == null) { // root dir
