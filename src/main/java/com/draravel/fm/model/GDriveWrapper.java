@@ -269,7 +269,7 @@ public class GDriveWrapper extends NetworkFileWrapper {
 	@Override
 	public boolean exists() {
 		// Root is never queried and always exists.
-		return ROOT.equals(resourceId) || 200 == helper.execMethodAsStatus(MessageFormat.format(URI_RESOURCE_WITHID, resourceId), new NetworkHelper.GetMethod(), null, null);
+		return ROOT.equals(resourceId) || HttpURLConnection.HTTP_OK == helper.execMethodAsStatus(MessageFormat.format(URI_RESOURCE_WITHID, resourceId), new NetworkHelper.GetMethod(), null, null);
 	}
 
 	@Override
