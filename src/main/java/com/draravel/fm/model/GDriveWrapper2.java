@@ -458,7 +458,7 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 	}
 
 	@Override
-	public void saveFile(InputStream source, long length, int updateLevel, ProgressListener listener) throws IOException {
+	public void saveFile(InputStream source, long length, int refreshInterval, ProgressListener listener) throws IOException {
 		// A file with no resource id is created with multipart metadata plus media. Otherwise its
 		// content is replaced by PUT, and only that path uses length.
 		if (parentResourceId == null) {
