@@ -576,8 +576,8 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 						if (exportLinksElement != null) {
 							JsonObject exportLinks = exportLinksElement.getAsJsonObject();
 							String ext = GetExtensionFromMIME(type);
-							for (Map.Entry<String, JsonElement> emelemt : exportLinks.entrySet()) {
-								String link = emelemt.getValue().getAsString();
+							for (Map.Entry<String, JsonElement> entry : exportLinks.entrySet()) {
+								String link = entry.getValue().getAsString();
 								if (ext == null) {
 									file.downloadLink = link;
 									file.exportExtension = null;
