@@ -363,12 +363,12 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 				// which becomes "/".
 				int index = drivePath.lastIndexOf('/');
 
-				String tmp = drivePath.substring(0, index);
-				if (tmp.length() == 0) {
-					tmp = "/";
+				String parentPath = drivePath.substring(0, index);
+				if (parentPath.length() == 0) {
+					parentPath = "/";
 				}
 
-				parentFile = new GDriveWrapper2(helper, parentResourceId, tmp);
+				parentFile = new GDriveWrapper2(helper, parentResourceId, parentPath);
 			}
 		}
 
@@ -385,12 +385,12 @@ public class GDriveWrapper2 extends NetworkFileWrapper implements InputStreamSki
 
 		if (parentResourceId == null) {
 			int index = drivePath.lastIndexOf('/');
-			String tmp = drivePath.substring(0, index);
-			if (tmp.length() == 0) {
-				tmp = "/";
+			String parentPath = drivePath.substring(0, index);
+			if (parentPath.length() == 0) {
+				parentPath = "/";
 			}
 
-			parentResourceId = resourceIdsMapping.get(tmp + "_" + helper.getGDriveInfo().refreshToken);
+			parentResourceId = resourceIdsMapping.get(parentPath + "_" + helper.getGDriveInfo().refreshToken);
 		}
 
 		return parentResourceId != null;
