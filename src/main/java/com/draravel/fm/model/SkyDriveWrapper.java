@@ -486,7 +486,7 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 
 						@Override
 						public void onError(LiveOperationException exception,
-								LiveOperation arg1) {
+								LiveOperation operation) {
 							status.status = 2;
 
 							// socket time out indicates that it takes too much
@@ -503,10 +503,10 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 										exception);
 							}
 
-							if (arg1 != null) {
+							if (operation != null) {
 								// The failed operation is cancelled before the waiting thread is
 								// released.
-								arg1.cancel();
+								operation.cancel();
 							}
 							synchronized (lock) {
 								lock.notifyAll();
@@ -514,8 +514,8 @@ public class SkyDriveWrapper extends NetworkFileWrapper implements
 						}
 
 						@Override
-						public void onComplete(LiveOperation arg0) {
-							status.status = hasError(arg0.getResult(), true) ? 2
+						public void onComplete(LiveOperation operation) {
+							status.status = hasError(operation.getResult(), true) ? 2
 									: 1;
 
 							synchronized (lock) {
