@@ -25,8 +25,7 @@ public class CopyAction extends SelectionAwareAction<FileManager> {
     @Override
     protected void onSingleAction() {
         Clipboard clipboard = Clipboard.getInstance();
-        // 0: copy mode
-        clipboard.setContent(selectedFile, 0);
+        clipboard.setContent(selectedFile, Clipboard.COPY);
         // A single copy can also start while multi-selection is active. In that case the selection
         // mode is switched; otherwise only the standard toolbar is restored.
         if (MultiSelectionHelper.getInstance().isMultiSelection()) {
@@ -51,8 +50,7 @@ public class CopyAction extends SelectionAwareAction<FileManager> {
     @Override
     protected void onMultiAction() {
         Clipboard clipboard = Clipboard.getInstance();
-        // 0: copy mode
-        clipboard.setContents(MultiSelectionHelper.getInstance().getSelections(), 0);
+        clipboard.setContents(MultiSelectionHelper.getInstance().getSelections(), Clipboard.COPY);
         // Multi copy always switches selection mode after the clipboard is filled.
         context.changeSelectionMode();
     }

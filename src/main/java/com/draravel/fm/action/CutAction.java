@@ -35,8 +35,7 @@ public class CutAction extends SelectionAwareAction<FileManager> {
     @Override
     protected void onMultiAction() {
         Clipboard clipboard = Clipboard.getInstance();
-        // 1: cut mode
-        clipboard.setContents(MultiSelectionHelper.getInstance().getSelections(), 1);
+        clipboard.setContents(MultiSelectionHelper.getInstance().getSelections(), Clipboard.CUT);
 
         context.changeSelectionMode();
     }
@@ -47,8 +46,7 @@ public class CutAction extends SelectionAwareAction<FileManager> {
     @Override
     protected void onSingleAction() {
         Clipboard clipboard = Clipboard.getInstance();
-        // 1: cut mode
-        clipboard.setContent(selectedFile, 1);
+        clipboard.setContent(selectedFile, Clipboard.CUT);
         // Same mode handling as CopyAction: switch selection mode in multi-selection, otherwise
         // restore the standard toolbar.
         if (MultiSelectionHelper.getInstance().isMultiSelection()) {
