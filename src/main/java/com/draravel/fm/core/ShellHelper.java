@@ -220,7 +220,7 @@ public class ShellHelper {
 			try {
 				IFileWrapper wrapper = new FileWrapper(tmp);
 				wrapper.saveFile(new ByteArrayInputStream(content), content.length,
-						47, null);
+						Constants.INTERVAL, null);
 
 				result = copyFileByShell(wrapper, destination);
 			} catch (IOException e) {
