@@ -58,11 +58,11 @@ public class FileHelper {
 			long len = file.length();
 			// A length of -1 is sticky: once any file reports it, info.length stays -1 for the
 			// rest of the walk, while size keeps counting.
-			if (len == -1) {
-				info.length = -1;
+			if (len == Constants.UNKNOWN_LENGTH) {
+				info.length = Constants.UNKNOWN_LENGTH;
 			}
 
-			if (info.length != -1) {
+			if (info.length != Constants.UNKNOWN_LENGTH) {
 				info.length += len;
 			}
 

@@ -238,7 +238,7 @@ public abstract class PropertiesHelper {
 	 * English.
 	 */
 	public static String getSizeDetails(long length) {
-		if (length == -1) {
+		if (length == Constants.UNKNOWN_LENGTH) {
 			return "N/A";
 		} else {
 			return lengthToSize(length) + " (" + detailSizeFormat.format(length)
@@ -252,7 +252,7 @@ public abstract class PropertiesHelper {
 	 * returns null.
 	 */
 	public static String lengthToSize(long length) {
-		if (length == -1) {
+		if (length == Constants.UNKNOWN_LENGTH) {
 			return null;
 		} else {
 			double size = (double) length / 1024;
