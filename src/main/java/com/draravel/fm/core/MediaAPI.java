@@ -34,8 +34,7 @@ public class MediaAPI {
 			if (Constants.API_LEVEL >= 11) {
 				String apiClass = "com.draravel.fm.core.MediaAPI11";
 				try {
-					@SuppressWarnings("unchecked")
-					Class<? extends MediaAPI> realClass = (Class<? extends MediaAPI>) Class.forName(apiClass)
+					Class<? extends MediaAPI> realClass = Class.forName(apiClass)
 							.asSubclass(MediaAPI.class);
 					api = realClass.newInstance();
 				} catch (Exception e) {
