@@ -17,8 +17,8 @@ class RenameAction extends BaseAction<FileManager> {
      */
     final ContextMenuHelper contextMenuHelper;
 
-    RenameAction(ContextMenuHelper contextMenuHelper, int id, int name, FileManager fileManager) {
-        super(id, name, fileManager);
+    RenameAction(ContextMenuHelper contextMenuHelper, int iconRes, int labelRes, FileManager fileManager) {
+        super(iconRes, labelRes, fileManager);
         this.contextMenuHelper = contextMenuHelper;
     }
 
