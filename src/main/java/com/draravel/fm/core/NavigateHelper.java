@@ -267,7 +267,7 @@ public class NavigateHelper {
 		 * Monitor for the password handshake: the worker waits on it after asking for the dialog,
 		 * and PasswordDialog is given the same object.
 		 */
-		private Object object = new Object();
+		private Object lock = new Object();
 		private boolean isCancelled = false;
 		private Handler handler = new StaticHandler(this);
 
@@ -293,12 +293,12 @@ public class NavigateHelper {
 			}
 
 			try {
-				passwordDialog = new PasswordDialog(activity, file, object);
+				passwordDialog = new PasswordDialog(activity, file, lock);
 				passwordDialog.show();
 			} catch (Throwable e) {
 				// With no dialog to answer, the waiting worker goes on without a password
-				synchronized (object) {
-					object.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		}
@@ -394,10 +394,10 @@ public class NavigateHelper {
 				// Blocks this worker thread until the monitor is notified while the dialog shows
 				// on the handler's thread. The message is sent holding the monitor, so a notify
 				// cannot come before the wait. Interruption is ignored.
-				synchronized (object) {
+				synchronized (lock) {
 					handler.sendMessage(msg);
 					try {
-						object.wait();
+						lock.wait();
 					} catch (InterruptedException e) {
 					}
 				}
