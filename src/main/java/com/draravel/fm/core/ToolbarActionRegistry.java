@@ -59,8 +59,8 @@ public class ToolbarActionRegistry {
 	static {
 		// This is checked only once, when the class loads, so the default does not follow later
 		// changes to external storage.
-		String legacyPath = FileHelper.getExternalPath();
-		if (legacyPath != null) {
+		String externalPath = FileHelper.getExternalPath();
+		if (externalPath != null) {
 			DEFAULT_SETTINGS = "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;8:y;9:y;10:y;11:y;12:y;13:y";
 		} else {
 			DEFAULT_SETTINGS = "0:y;1:y;2:y;3:y;4:y;5:y;6:y;7:y;8:y;9:y;10:y;11:y;13:y";
