@@ -353,11 +353,11 @@ public class ToolbarActionRegistry {
 			if (actionSettings.length == 2) {
 				try {
 					int actionId = Integer.parseInt(actionSettings[0]);
-					ToolbarActionDescriptor key = toolbarActionRegistry.get(actionId);
-					if (key != null) {
+					ToolbarActionDescriptor descriptor = toolbarActionRegistry.get(actionId);
+					if (descriptor != null) {
 						// Only the exact text "y" means visible. Any other value, such as "Y",
 						// hides the action.
-						descriptors.add(new ToolbarActionDescriptorStatus(key, VISIBLE.equals(actionSettings[1])));
+						descriptors.add(new ToolbarActionDescriptorStatus(descriptor, VISIBLE.equals(actionSettings[1])));
 					} else {
 						Log.e("com.draravel.fm", "Unsupported action id: " + actionId);
 					}
