@@ -66,13 +66,13 @@ public class ContextMenuHelper {
         }
 
         // Insertion order is the order shown in the menu.
-        final List<Action> infos = new ArrayList<Action>();
+        final List<Action> actions = new ArrayList<Action>();
 
         // 1) Details
-        infos.add(new DetailsAction(fileManager, type));
+        actions.add(new DetailsAction(fileManager, type));
 
         // 2) Open
-        infos.add(new BaseAction<FileManager>(R.drawable.l_open,
+        actions.add(new BaseAction<FileManager>(R.drawable.l_open,
                 R.string.open, fileManager) {
 
             @Override
@@ -93,19 +93,19 @@ public class ContextMenuHelper {
         });
 
         // 3) Copy
-        infos.add(new CopyAction(fileManager, type));
+        actions.add(new CopyAction(fileManager, type));
 
         // 4) Delete
-        infos.add(new DeleteAction(fileManager, type));
+        actions.add(new DeleteAction(fileManager, type));
 
         // 5) Move
-        infos.add(new CutAction(fileManager, type));
+        actions.add(new CutAction(fileManager, type));
 
         // 6) Rename
-        infos.add(new RenameAction(this, R.drawable.l_rename, R.string.rename, fileManager));
+        actions.add(new RenameAction(this, R.drawable.l_rename, R.string.rename, fileManager));
 
         // 7) Permission
-        infos.add(new BaseAction<FileManager>(R.drawable.l_permissions,
+        actions.add(new BaseAction<FileManager>(R.drawable.l_permissions,
                 R.string.permission, fileManager) {
 
             @Override
@@ -124,7 +124,7 @@ public class ContextMenuHelper {
         });
 
         // 8) Bookmark
-        infos.add(new BaseAction<FileManager>(R.drawable.l_bookmark,
+        actions.add(new BaseAction<FileManager>(R.drawable.l_bookmark,
                 R.string.bookmark, fileManager) {
 
             @Override
@@ -148,16 +148,16 @@ public class ContextMenuHelper {
         });
 
         // 9) Share
-        infos.add(new ShareAction(fileManager, type));
+        actions.add(new ShareAction(fileManager, type));
 
         // 10) Extract
-        infos.add(new ExtractAction(fileManager));
+        actions.add(new ExtractAction(fileManager));
 
         // 11) Zip
-        infos.add(new ZipAction(fileManager, type));
+        actions.add(new ZipAction(fileManager, type));
 
         // set the selection and remove disabled or invisible actions
-        Iterator<Action> iter = infos.iterator();
+        Iterator<Action> iter = actions.iterator();
         while (iter.hasNext()) {
             Action action = iter.next();
             // The selection is set before the enabled and visible checks, which may depend on it.
@@ -175,10 +175,10 @@ public class ContextMenuHelper {
             }
         }
 
-        showContextMenuDialog(selectedFile, infos, type);
+        showContextMenuDialog(selectedFile, actions, type);
     }
 
-    private void showContextMenuDialog(IFileWrapper selectedFile, List<Action> infos, SelectionAwareAction.ActionType type) {
+    private void showContextMenuDialog(IFileWrapper selectedFile, List<Action> actions, SelectionAwareAction.ActionType type) {
         if (contextMenuDialog == null) {
             // Built once with the thin item layout and reused for every menu.
             contextMenuDialog = new ContextMenuDialog(fileManager) {
@@ -206,7 +206,7 @@ public class ContextMenuHelper {
                         }
                     });
         }
-        contextMenuDialog.setInput(infos);
+        contextMenuDialog.setInput(actions);
         contextMenuDialog.show();
     }
 }
