@@ -334,8 +334,7 @@ public class ToolbarActionRegistry {
 	}
 
 	public static List<ToolbarActionDescriptorStatus> loadDefaultToolbarActionDescriptors(Context context) {
-		String toolbarDef = DEFAULT_SETTINGS;
-		return parseActionDescriptors(toolbarDef);
+		return parseActionDescriptors(DEFAULT_SETTINGS);
 	}
 
 	/**
