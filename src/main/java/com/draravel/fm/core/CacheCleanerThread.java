@@ -42,12 +42,12 @@ public class CacheCleanerThread extends Thread {
 				long current = System.currentTimeMillis();
 				// 24L keeps the product in long: 30 days is 2,592,000,000 ms, which would overflow
 				// an int (max 2,147,483,647).
-				long day = 24L * 60 * 60 * 1000 * 30;
-				for (File cacheFile : thumbnailFiles) {
-					long lastModified = cacheFile.lastModified();
+				long thirtyDays = 24L * 60 * 60 * 1000 * 30;
+				for (File thumbnailFile : thumbnailFiles) {
+					long lastModified = thumbnailFile.lastModified();
 					// delete the file if it has not been touched for thirty days
-					if (current - lastModified > day) {
-						cacheFile.delete();
+					if (current - lastModified > thirtyDays) {
+						thumbnailFile.delete();
 					}
 				}
 
