@@ -83,7 +83,7 @@ public class PasteAction extends BaseAction<FileManager> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 10: override the existing file
-                        PasteDialog pasteDlg = new PasteDialog(context, 10);
+                        PasteDialog pasteDlg = new PasteDialog(context, PasteDialog.OVERRIDE_EXISTING);
                         pasteDlg.show();
                     }
                 }).show();

@@ -31,7 +31,7 @@ public class PasteDialog extends AbstractProgressDialog implements ProgressListe
 	/**
 	 * Passed by PasteAction when the user chose to override the one file of that name.
 	 */
-	private static final int OVERRIDE_EXISTING = 10;
+	public static final int OVERRIDE_EXISTING = 10;
 
 	private List<IFileWrapper> sources = new ArrayList<IFileWrapper>();
 	private boolean cut;
