@@ -80,8 +80,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		this.authToken = authToken;
 		this.boxEntry = boxEntry;
 		final String separator = parentPath.endsWith("/") ? "" : "/";
-		this.path = new StringBuilder(String.valueOf(parentPath)).append(separator)
-				.append(boxEntry.getName()).toString();
+		this.path = parentPath + separator + boxEntry.getName();
 		this.isDirectory = boxEntry.isDirectory();
 		this.boxId = boxEntry.getId();
 		this.parentId = parentId;
@@ -248,11 +247,8 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			return new ByteArrayInputStream(new byte[0]);
 		return NetworkHelper
 				.openURLConnection(
-						new StringBuilder(
-								String.valueOf(MessageFormat
-										.format("https://www.box.net/api/1.0/download/{0}/",
-												this.authToken)))
-								.append(this.boxId).toString(), null);
+						MessageFormat.format("https://www.box.net/api/1.0/download/{0}/",
+								this.authToken) + this.boxId, null);
 	}
 
 	@Override
@@ -263,10 +259,9 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		Uri uri;
 		if (mimeTypeFromExtension != null
 				&& mimeTypeFromExtension.startsWith("video")) {
-			uri = Uri.parse(new StringBuilder(String.valueOf(MessageFormat
-					.format("https://www.box.net/api/1.0/download/{0}/",
-							this.authToken))).append(this.boxId)
-					.toString());
+			uri = Uri.parse(MessageFormat.format(
+					"https://www.box.net/api/1.0/download/{0}/", this.authToken)
+					+ this.boxId);
 		} else {
 			uri = super.getStreamingUri(context);
 		}
@@ -406,7 +401,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				while (result.status == 0) {
 					this.lock.wait();
 				}
-			} catch (InterruptedException ex2) {
+			} catch (InterruptedException e) {
 			}
 		}
 		return result.status == 1;
@@ -695,29 +690,29 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						while (result.status == 0) {
 							this.lock.wait();
 						}
-					} catch (InterruptedException ex2) {
+					} catch (InterruptedException e) {
 					}
 				}
 				renamed = (result.status == 1);
 			} else if (boxWrapper.parentId >= 0L) {
-				final com.draravel.fm.network.Status result2 = new com.draravel.fm.network.Status();
-				final Box box2 = Box
+				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Box box = Box
 						.getInstance("YOUR_BOX_API_KEY");
-				box2.move(this.authToken, this.isDirectory() ? "folder"
+				box.move(this.authToken, this.isDirectory() ? "folder"
 						: "file", this.boxId,
 						boxWrapper.parentId, new MoveListener() {
 							public void onIOException(final IOException ex) {
 								Log.e("com.draravel.fm",
 										"Error when move box file with id: "
 												+ BoxWrapper.this.boxId, ex);
-								result2.status = 2;
+								result.status = 2;
 								synchronized (BoxWrapper.this.lock) {
 									BoxWrapper.this.lock.notifyAll();
 								}
 							}
 
 							public void onComplete(final String status) {
-								result2.status = ("s_move_node".equals(status) ? 1
+								result.status = ("s_move_node".equals(status) ? 1
 										: 2);
 								synchronized (BoxWrapper.this.lock) {
 									BoxWrapper.this.lock.notifyAll();
@@ -726,13 +721,13 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 						});
 				synchronized (this.lock) {
 					try {
-						while (result2.status == 0) {
+						while (result.status == 0) {
 							this.lock.wait();
 						}
-					} catch (InterruptedException ex3) {
+					} catch (InterruptedException e) {
 					}
 				}
-				renamed = (result2.status == 1);
+				renamed = (result.status == 1);
 			}
 		}
 		return renamed;
@@ -968,15 +963,15 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		 */
 		public List<BoxEntry> getChildren() {
 			final ArrayList<BoxEntry> list = new ArrayList<BoxEntry>();
-			final Iterator<? extends BoxFolder> iterator = this.boxFolder
+			final Iterator<? extends BoxFolder> folders = this.boxFolder
 					.getFoldersInFolder().iterator();
-			while (iterator.hasNext()) {
-				list.add(new BoxFolderEntry(iterator.next()));
+			while (folders.hasNext()) {
+				list.add(new BoxFolderEntry(folders.next()));
 			}
-			final Iterator<? extends BoxFile> iterator2 = this.boxFolder
+			final Iterator<? extends BoxFile> files = this.boxFolder
 					.getFilesInFolder().iterator();
-			while (iterator2.hasNext()) {
-				list.add(new BoxFileEntry(iterator2.next()));
+			while (files.hasNext()) {
+				list.add(new BoxFileEntry(files.next()));
 			}
 			return list;
 		}
