@@ -20,6 +20,7 @@ import com.draravel.fm.core.FileHelper;
 import com.draravel.fm.core.ProgressListener;
 import com.draravel.fm.core.PropertiesHelper;
 import com.draravel.fm.network.NetworkHelper;
+import com.draravel.fm.network.Status;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -130,7 +131,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			boxEntry = null;
 		} else {
 			if (this.boxEntry == null || forceReresh) {
-				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Status result = new Status();
 				if (isDirectory) {
 					final Box box = Box
 							.getInstance("YOUR_BOX_API_KEY");
@@ -307,7 +308,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			created = false;
 		} else {
 			final String boxName = this.getBoxName();
-			final com.draravel.fm.network.Status done = new com.draravel.fm.network.Status();
+			final Status done = new Status();
 			final Box box = Box
 					.getInstance("YOUR_BOX_API_KEY");
 			// A wrapper without a known parent cannot create a file and returns false.
@@ -373,7 +374,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	}
 
 	public boolean delete() {
-		final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+		final Status result = new Status();
 		final Box box = Box.getInstance("YOUR_BOX_API_KEY");
 		box.delete(this.authToken, this.isDirectory() ? "folder" : "file",
 				this.boxId, new DeleteListener() {
@@ -502,7 +503,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 	public boolean mkdir() {
 		boolean created = false;
 		if (this.parentId >= 0L) {
-			final com.draravel.fm.network.Status done = new com.draravel.fm.network.Status();
+			final Status done = new Status();
 			final Box box = Box
 					.getInstance("YOUR_BOX_API_KEY");
 			box.createFolder(this.authToken, this.parentId, this.getName(),
@@ -661,7 +662,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 			final String name = boxWrapper.getName();
 			// The rename sends only the target's last path segment.
 			if (!this.getName().equals(name)) {
-				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Status result = new Status();
 				final Box box = Box
 						.getInstance("YOUR_BOX_API_KEY");
 				box.rename(this.authToken, this.isDirectory() ? "folder"
@@ -695,7 +696,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 				}
 				renamed = (result.status == 1);
 			} else if (boxWrapper.parentId >= 0L) {
-				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Status result = new Status();
 				final Box box = Box
 						.getInstance("YOUR_BOX_API_KEY");
 				box.move(this.authToken, this.isDirectory() ? "folder"
@@ -770,7 +771,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		if (fileWrapper instanceof BoxWrapper) {
 			final BoxWrapper boxWrapper = (BoxWrapper) fileWrapper;
 			if (this.parentId >= 0L) {
-				final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+				final Status result = new Status();
 				final Box box = Box
 						.getInstance("YOUR_BOX_API_KEY");
 				// The copied item is always sent as type "file".
@@ -817,7 +818,7 @@ public class BoxWrapper extends NetworkFileWrapper implements IFolderDeletion, I
 		// overwrites the existing file, addressed by boxId.
 		final String action = (this.parentId >= 0L) ? "upload" : "overwrite";
 		final long destinationId = (this.parentId >= 0L) ? this.parentId : this.boxId;
-		final com.draravel.fm.network.Status result = new com.draravel.fm.network.Status();
+		final Status result = new Status();
 		final Box box = Box.getInstance("YOUR_BOX_API_KEY");
 		final Cancelable cancelable = box.upload(this.authToken, action, inputStream,
 				this.getBoxName(), destinationId, new FileUploadListener() {
