@@ -94,7 +94,7 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 	 * The worker waits on this monitor in signalFileExists until an override dialog button, or a
 	 * failure to show that dialog, calls notify.
 	 */
-	protected Object object = new Object();
+	protected Object lock = new Object();
 
 	protected FileManager fileManager;
 
@@ -293,10 +293,10 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			// Blocks the worker until a button in the override dialog sets state and notifies. If
 			// the wait is interrupted, it returns with state unchanged. The message is sent holding
 			// the monitor, so a notify cannot come before the wait.
-			synchronized (object) {
+			synchronized (lock) {
 				handler.sendMessage(msg);
 				try {
-					object.wait();
+					lock.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -469,8 +469,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 						// The checkbox makes the choice apply to all remaining conflicts.
 						boolean checked = ((OverrideDialog) dialog).check.isChecked();
 						state = checked ? STAT_OVERRIDE_ALL : STAT_OVERRIDE;
-						synchronized (object) {
-							object.notify();
+						synchronized (lock) {
+							lock.notify();
 						}
 					}
 				}).setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
@@ -478,8 +478,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 					public void onClick(DialogInterface dialog, int which) {
 						boolean checked = ((OverrideDialog) dialog).check.isChecked();
 						state = checked ? STAT_SKIP_ALL : STAT_SKIP;
-						synchronized (object) {
-							object.notify();
+						synchronized (lock) {
+							lock.notify();
 						}
 					}
 				});
@@ -491,8 +491,8 @@ public abstract class AbstractProgressDialog extends BaseDialog implements Runna
 			} catch (Throwable e) {
 				// Unasked, the file is skipped, and the waiting worker goes on
 				state = STAT_SKIP;
-				synchronized (object) {
-					object.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 			break;

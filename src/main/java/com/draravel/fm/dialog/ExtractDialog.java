@@ -314,13 +314,13 @@ public class ExtractDialog extends AbstractProgressDialog {
 	protected void handleSpecialMessage(Message msg) {
 		if (msg.what == MSG_PASSWORD) {
 			try {
-				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), object);
+				passwordDialog = new PasswordDialog(getContext(), new FileWrapper(zipFile), lock);
 				passwordDialog.show();
 			} catch (Throwable e) {
 				// With no dialog to answer, the waiting worker goes on without a password
 				passwordDialog = null;
-				synchronized (object) {
-					object.notify();
+				synchronized (lock) {
+					lock.notify();
 				}
 			}
 		}
@@ -472,16 +472,16 @@ public class ExtractDialog extends AbstractProgressDialog {
 	}
 
 	/**
-	 * Blocks the worker thread until object is notified; the password dialog is built with that
-	 * same object. The message is sent holding it, so a notify cannot come before the wait.
+	 * Blocks the worker thread until lock is notified; the password dialog is built with that
+	 * same lock. The message is sent holding it, so a notify cannot come before the wait.
 	 */
 	private void signalPassword() {
 		Message msg = new Message();
 		msg.what = MSG_PASSWORD;
-		synchronized (object) {
+		synchronized (lock) {
 			handler.sendMessage(msg);
 			try {
-				object.wait();
+				lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
