@@ -591,9 +591,9 @@ public class SDAnalysis extends BaseActivity {
 
 			if (files != null) {
 				for (File file : files) {
-					// A cancelled scan returns its partial sum before the put below, which also
-					// skips a folder whose last subfolder was cancelled, so the cache only ever
-					// holds totals from complete walks.
+					// A cancelled scan stops here with its partial sum. The put below checks the
+					// cancel again, for one in the last subfolder, so the cache only ever holds
+					// totals from complete walks.
 					if (task.isCancelled()) {
 						return length;
 					}
